@@ -1,0 +1,56 @@
+package app.billing;
+
+import app.dialog.PaywallFragment;
+import app.dialog.PaywallListener;
+
+import android.app.Activity;
+
+class BillingListener implements PaywallListener {
+    @Override
+    public void onBuy(Activity activity, PaywallFragment d, Object sku, String pushup) {
+        WebSession.handleAction(activity, "buy", pushup, null);
+    }
+
+    @Override
+    public void onRestore(Activity activity, PaywallFragment d, Object result) {
+        WebSession.handleAction(activity, "restorepurchases",  null, null);
+    }
+
+    @Override
+    public void onClose(Activity activity, PaywallFragment d, Object result) {
+        // The reference is cleared first so isPremiumDialogShowing reports false. The done
+        // callback then runs once and is cleared only after the paywall is closed.
+        BillingDialogs.premiumDialog = null;
+        if (BillingDialogs.dialogCallback != null) {
+            BillingDialogs.dialogCallback.onDone();
+        }
+        WebSession.closePaywall();
+        BillingDialogs.dialogCallback = null;
+    }
+
+    @Override
+    public boolean canContinue(Activity activity, PaywallFragment d, Object result) {
+        // WebSession decides for this activity whether a purchase may go ahead.
+        return WebSession.canPurchase(activity);
+    }
+
+    @Override
+    public void onPrivacy(Activity activity, PaywallFragment d) {
+        WebSession.openLink("INTERNAL/legal/privacy");
+    }
+
+    @Override
+    public void onEula(Activity activity, PaywallFragment d) {
+        WebSession.openLink("INTERNAL/legal/eula");
+    }
+
+    @Override
+    public void onEarn(Activity activity, PaywallFragment d) {
+        WebSession.handleAction(activity, "earndialog", null, null);
+    }
+
+    @Override
+    public void onPromoCode(Activity activity, PaywallFragment d) {
+        WebSession.handleAction(activity, "promocodedialog",  null, null);
+    }
+}

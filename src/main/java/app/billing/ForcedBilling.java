@@ -1,0 +1,44 @@
+package app.billing;
+
+import app.prefs.PrefsProvider;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+public abstract class ForcedBilling {
+    private static boolean forced;
+    private static SharedPreferences prefs;
+
+    public static boolean isForced() {
+        return forced;
+    }
+
+
+    /**
+     * Must run before isForced means anything, and until then isForced reports false.
+     */
+    public static void load(Application context) {
+        prefs = PrefsProvider.getPreferences(context);
+        forced = prefs.getBoolean("forced_optbilling", false);
+        new StringBuilder().append("loaded value for ExternalBillingForcage = ").append(forced);
+    }
+
+    /**
+     * Returns true only if the value changed. The change is persisted only after load has set
+     * prefs, and apply writes to disk asynchronously.
+     */
+    public static boolean setForced(boolean forced) {
+        if (ForcedBilling.forced != forced) {
+            ForcedBilling.forced = forced;
+            if (prefs != null) {
+                new StringBuilder().append("saving to ExternalBillingForcage ").append(forced);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("forced_optbilling", forced);
+                editor.apply();
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.m_2;
+
+import com.obnenia.clipglider3.DrawableRes;
+import com.obnenia.clipglider3.IdRes;
+import com.obnenia.clipglider3.LayoutRes;
+import com.obnenia.clipglider3.StringRes;
+
+public class CountdownDialogFragment
+  extends d_2
+{
+  /**
+   * This is static, so all instances share one countdown. startCountdown resets it to 18.
+   */
+  public static int secondsRemaining = 18;
+  /**
+   * This is static, so an instance built with the no-argument constructor still shows the last
+   * message passed in.
+   */
+  public static String message;
+  private View contentView;
+  private boolean resumed = false;
+  private Handler handler;
+  private Runnable countdownTask;
+  private Activity activity;
+  private m_2 fragmentManager;
+  
+  public CountdownDialogFragment() {}
+  
+  public CountdownDialogFragment(Activity activity, String m)
+  {
+    this.activity = activity;
+    // The activity must be an androidx.appcompat.app.c_2, or this cast throws ClassCastException.
+    this.fragmentManager = ((androidx.appcompat.app.c_2)activity).z();
+    message = m;
+  }
+  
+  private void onCloseClick(View view)
+  {
+    L1();
+  }
+  
+  /**
+   * The first tick is posted at once. At 18 seconds and one tick per 1000 ms while resumed, OK
+   * appears after about 18 resumed seconds.
+   */
+  private void startCountdown()
+  {
+    secondsRemaining = 18;
+    this.handler = new Handler(Looper.getMainLooper());
+    this.countdownTask = new CountdownTask();
+    this.handler.post(this.countdownTask);
+  }
+  
+  public void G0()
+  {
+    super.G0();
+    onPauseExtra();
+    this.resumed = false;
+  }
+  
+  public void L0()
+  {
+    super.L0();
+    onResumeExtra();
+    this.resumed = true;
+  }
+  
+  public void M0(Bundle savedInstanceState) {}
+  
+  public void P0(View view, Bundle savedInstanceState)
+  {
+    super.P0(view, savedInstanceState);
+    // CountdownTask reads its views from contentView when constructed, so u0 must already have
+    // inflated it.
+    startCountdown();
+    
+    TextView titleTextView = (TextView)view.findViewById(IdRes.countdownTitle);
+    TextView messageTextView = (TextView)view.findViewById(IdRes.countdownMessage);
+    
+    String msg = message;
+    if (msg == null) {
+      msg = "(data not loaded)";
+    }
+    messageTextView.setText(Html.fromHtml(msg, 0));
+    
+    CountdownDialogFragment dialog = this;
+    view.findViewById(IdRes.closeButton).setOnClickListener(v -> dialog.onCloseClick(v));
+  }
+  
+  public String getStringSafe(int id)
+  {
+    if (b0()) {
+      return O().getString(id);
+    }
+    return "?";
+  }
+  
+  public void onResumeExtra() {}
+  
+  public void onPauseExtra() {}
+  
+  /**
+   * An IllegalStateException from X1 is dropped, and the dialog then does not appear.
+   */
+  public void showDialog()
+  {
+    try
+    {
+      X1(this.fragmentManager, "");
+    }
+    catch (IllegalStateException ignored) {}
+  }
+  
+  public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    this.contentView = inflater.inflate(LayoutRes.countdownDialog, container, false);
+    if ((N1() != null) && (N1().getWindow() != null))
+    {
+      N1().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      
+      // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before content is set on the
+      // window.
+      N1().getWindow().requestFeature(1);
+      this.contentView.setBackgroundResource(DrawableRes.dialogBackground);
+    }
+    // This passes false here; the countdown passes true only when it reaches zero.
+    U1(false);
+    return this.contentView;
+  }
+  
+  private class CountdownTask
+    implements Runnable
+  {
+    final TextView countdownText = (TextView)CountdownDialogFragment.this.contentView.findViewById(IdRes.countdownText);
+    final TextView okButton = (TextView)CountdownDialogFragment.this.contentView.findViewById(IdRes.okButton);
+    
+    CountdownTask() {}
+    
+    private void onOkClick(View view)
+    {
+      CountdownDialogFragment.this.L1();
+    }
+    
+    public void run()
+    {
+      if (CountdownDialogFragment.secondsRemaining > 0)
+      {
+        String message = CountdownDialogFragment.this.getStringSafe(StringRes.countdownLabel) + " " + CountdownDialogFragment.secondsRemaining;
+        
+        this.countdownText.setText(message);
+        // The countdown only advances while the fragment is resumed
+        if (CountdownDialogFragment.this.resumed) {
+          CountdownDialogFragment.secondsRemaining -= 1;
+        }
+        // The task reposts every second even while paused, so the label keeps refreshing.
+        CountdownDialogFragment.this.handler.postDelayed(this, 1000L);
+      }
+      else
+      {
+        // This branch runs once, because it does not repost and the handler stops.
+        CountdownDialogFragment.this.U1(true);
+        this.countdownText.setVisibility(4);
+        this.okButton.setVisibility(0);
+        
+        // okButton gets the higher elevation so it draws above countdownText.
+        this.countdownText.setElevation(1.0F);
+        this.okButton.setElevation(2.0F);
+        
+        CountdownTask task = this;
+        this.okButton.setOnClickListener(v -> task.onOkClick(v));
+        
+        CountdownDialogFragment.this.contentView.findViewById(IdRes.closeButton).setVisibility(0);
+      }
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package app.media;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Playback control over a media source. seek and seekTo are separate verbs, so keep them distinct.
+ */
+public interface MediaControl {
+
+  void switchMedia(boolean toVideo);
+
+  boolean canSwitchMedia();
+
+  boolean isPlaying();
+
+  void seek(double tDef);
+
+  boolean isMediaAvailable();
+
+  void play();
+
+  double getCurrentTime();
+
+  void pause();
+
+  String getMediaTitle();
+
+  double getDuration();
+
+  double getCurrentSpeed();
+
+  void seekTo(double tDiff);
+
+  void queryMediaState(ValueCallback resultCallback);
+
+  void alterSpeed(double d);
+
+}

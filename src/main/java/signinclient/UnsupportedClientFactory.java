@@ -1,0 +1,29 @@
+package signinclient;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
+import signininternal.SignInClientImpl;
+
+/**
+ * Builder that never returns a client: buildClient always ends by throwing.
+ */
+final class UnsupportedClientFactory extends
+        Api.AbstractClientBuilder {
+    @Override
+    public final Api.Client buildClient(Context context,
+                                        Looper looper, ClientSettings clientSettings,
+                                        Object apiOptions,
+                                        GoogleApiClient.ConnectionCallbacks connectedListener,
+                                        GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
+        android.support.v4.media.a_2.a(apiOptions);
+        int clientVersion = SignInClientImpl.clientVersion;
+        // Throwing null raises a NullPointerException, so every call fails after the two lines
+        // above run.
+        throw null;
+    }
+}
