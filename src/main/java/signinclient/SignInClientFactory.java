@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 
-import signininternal.SignInClientImpl;
+import com.google.android.gms.signin.internal.SignInClientImpl;
 
 /**
  * Factory for SignInClient
@@ -27,6 +27,6 @@ final class SignInClientFactory extends
         // argument is always true.
         return new SignInClientImpl(
                 context, looper, true, clientSettings,
-                SignInClientImpl.fromClientSettings(clientSettings), connectedListener, connectionFailedListener);
+                SignInClientImpl.createBundleFromClientSettings(clientSettings), connectedListener, connectionFailedListener);
     }
 }

@@ -3,11 +3,10 @@ package signinclient;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
-
-import signininternal.SignInClientImpl;
 
 /**
  * Builder that never returns a client: buildClient always ends by throwing.
@@ -21,7 +20,7 @@ final class UnsupportedClientFactory extends
                                         GoogleApiClient.ConnectionCallbacks connectedListener,
                                         GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         android.support.v4.media.a_2.a(apiOptions);
-        int clientVersion = SignInClientImpl.clientVersion;
+        int clientVersion = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         // Throwing null raises a NullPointerException, so every call fails after the two lines
         // above run.
         throw null;

@@ -1,19 +1,20 @@
 package app.billing;
 
-import A2.B_2;
-import A2.C_2;
-import A2.e_2;
-import A2.f_2;
-import A2.u_2;
-import A2.x_2;
-import A2.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.obnenia.clipglider3.StringRes;
@@ -86,7 +87,7 @@ public class AccountManager {
         }
 
         resourcesLoaded = true;
-        client = new x_2();
+        client = new OkHttpClient();
 
         resourceUrls[0] = getString(StringRes.URL_RESOURCE_0);
         resourceUrls[1] = getString(StringRes.URL_RESOURCE_1);
@@ -94,23 +95,23 @@ public class AccountManager {
 
         // fetch all the base urls
         for (int i = 0; i < resourceUrls.length; i++) {
-            String url = u_2.l(resourceUrls[i]).j().b().toString();
-            z_2 request;
-            request = new z_2.a_2().i(url).a();
+            String url = HttpUrl.get(resourceUrls[i]).newBuilder().build().toString();
+            Request request;
+            request = new Request.Builder().url(url).build();
 
             // A final copy of the loop index, so each callback writes its own slot.
             final int index = i;
-            client.u(request).l(new f_2() {
+            client.newCall(request).enqueue(new Callback() {
                 private final Handler handler = new Handler(Looper.getMainLooper());
 
                 @Override
-                public void a(e_2 call, B_2 response) {
-                    int code = response.r();
+                public void onResponse(Call call, Response response) throws IOException {
+                    int code = response.code();
                     String res = "";
-                    C_2 respBody = response.a();
+                    ResponseBody respBody = response.body();
                     // Any response with a body overwrites the slot, whatever its status code.
                     if (respBody != null) {
-                        res = respBody.r();
+                        res = respBody.string();
                         respBody.close();
                         resourceValues[index] = res;
                     }
@@ -121,7 +122,7 @@ public class AccountManager {
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
 
                     new StringBuilder().append("failure fetching  resource from url ").append(url).append(" ").append(e);
@@ -163,16 +164,16 @@ public class AccountManager {
         }
         // Builds api and request on first use, and later calls reuse that same request.
         fetchAccountInfo();
-        if (t_2.o().k().b() == androidx.lifecycle.f_2.b_2.CREATED) {
+        if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
             return;
         }
-        api.u(request).l(new f_2() {
+        api.newCall(request).enqueue(new Callback() {
             private final Handler handler = new Handler(Looper.getMainLooper());
             @Override
-            public void a(e_2 call, B_2 response) {
-                int code = response.r();
+            public void onResponse(Call call, Response response) throws IOException {
+                int code = response.code();
                 new StringBuilder().append("executing isprem req resulted in code ").append(code);
-                C_2 respBody = response.a();
+                ResponseBody respBody = response.body();
                 if (respBody != null) {
                     respBody.close();
                 }
@@ -190,7 +191,7 @@ public class AccountManager {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
 
                 new StringBuilder().append("failure executing isprem req ").append(e);
@@ -217,10 +218,10 @@ public class AccountManager {
         String url = buf.toString();
 
 
-        u_2.a_2 builder = u_2.l(url).j();
-        builder.a("idToken", account.j());
+        HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
+        builder.addQueryParameter("idToken", account.getIdToken());
         BillingProvider.referral.addParams(builder);
-        return builder.b().toString();
+        return builder.build().toString();
     }
 
     public GoogleSignInAccount getAccount() {
@@ -234,13 +235,13 @@ public class AccountManager {
             buf.append((char)(enc4[i] >> 3));
         }
 
-        u_2.a_2 builder = u_2.l(buf.toString()).j();
+        HttpUrl.Builder builder = HttpUrl.get(buf.toString()).newBuilder();
 
-        builder.a("idToken", account.j());
-        builder.a("product", product);
+        builder.addQueryParameter("idToken", account.getIdToken());
+        builder.addQueryParameter("product", product);
         BillingProvider.referral.addParams(builder);
 
-        return builder.b().toString();
+        return builder.build().toString();
     }
 
     public String buildPromoBody() {
@@ -254,12 +255,12 @@ public class AccountManager {
         String url = buf.toString();
         new StringBuilder().append("getpromocodeurl url is ").append(url);
 
-        u_2.a_2 builder = u_2.l(url).j();
+        HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
 
-        builder.a("idToken", account.j());
+        builder.addQueryParameter("idToken", account.getIdToken());
         BillingProvider.referral.addParams(builder);
 
-        return builder.b().toString();
+        return builder.build().toString();
     }
 
     public String getEmail() {
@@ -268,8 +269,8 @@ public class AccountManager {
 
     public void setAccount(GoogleSignInAccount a) {
         account = a;
-        userEmail = a.f();
-        displayName = a.j();
+        userEmail = a.getEmail();
+        displayName = a.getDisplayName();
         signedIn = true;
 
         String email = userEmail;
@@ -288,7 +289,7 @@ public class AccountManager {
 
     private static String logPrefix = "EB! ";
 
-    private static x_2 client;
+    private static OkHttpClient client;
 
     private GoogleSignInAccount account = null;
     private String displayName;
@@ -296,8 +297,8 @@ public class AccountManager {
 
     private boolean signedIn = false;
     private boolean checking = false;
-    x_2 api = null;
-    z_2 request = null;
+    OkHttpClient api = null;
+    Request request = null;
     private int retries = 0;
 
 
@@ -315,19 +316,19 @@ public class AccountManager {
         }
         checking = true;
 
-        api = new x_2();
+        api = new OkHttpClient();
         StringBuffer buf = new StringBuffer();
         // Same scheme as buildPromoBody: entry 0 is the offset and is skipped.
         for (int i = 1; i < enc.length; i++) {
             buf.append((char)(enc[i] - enc[0] >> 3));
         }
 
-        u_2.a_2 builder = u_2.l(buf.toString()).j();
+        HttpUrl.Builder builder = HttpUrl.get(buf.toString()).newBuilder();
 
-        builder.a("user", userEmail);
-        builder.a("device", Build.MODEL);
-        String url = builder.b().toString();
-        request = new z_2.a_2().i(url).a();
+        builder.addQueryParameter("user", userEmail);
+        builder.addQueryParameter("device", Build.MODEL);
+        String url = builder.build().toString();
+        request = new Request.Builder().url(url).build();
 
         // Starts the one-time resource fetch as part of the first account lookup.
         fetchResources();

@@ -23,12 +23,12 @@ public abstract class BillingDialogs {
      */
     public static BillingProvider.PurchaseCallback dialogCallback;
     public static void showMessage(Activity activity, String text) {
-        androidx.appcompat.app.b_2.a_2 builder = new
-                androidx.appcompat.app.b_2.a_2(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = new
+                androidx.appcompat.app.AlertDialog.Builder(activity);
 
-        builder.g(text);
-        builder.d(true);
-        builder.j("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(text);
+        builder.setCancelable(true);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
 
@@ -39,7 +39,7 @@ public abstract class BillingDialogs {
                 dialogCallback = null;
             }
         });
-        androidx.appcompat.app.b_2 alert11 = builder.a();
+        androidx.appcompat.app.AlertDialog alert11 = builder.create();
 
         alert11.show();
     }
@@ -212,7 +212,7 @@ public abstract class BillingDialogs {
     private static boolean promptShown = false;
     
     private static boolean isPremiumDialogShowing() {
-        return premiumDialog != null && premiumDialog.N1() != null && premiumDialog.N1().isShowing();
+        return premiumDialog != null && premiumDialog.getDialog() != null && premiumDialog.getDialog().isShowing();
     }
 
     /**
@@ -242,17 +242,17 @@ public abstract class BillingDialogs {
                     }
                     promptShown = true;
                     Activity context = CurrentActivity.resolve(activity);
-                    androidx.appcompat.app.b_2.a_2 builder = new
-                            androidx.appcompat.app.b_2.a_2(context);
-                    builder.g(getString(StringRes.MSG_BILLING_NOTICE));
-                    builder.d(true);
-                    builder.j("OK", new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new
+                            androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setMessage(getString(StringRes.MSG_BILLING_NOTICE));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             promptShown = false;
                         }
                     });
-                    androidx.appcompat.app.b_2 alert11 = builder.a();
+                    androidx.appcompat.app.AlertDialog alert11 = builder.create();
                     alert11.show();
                 }
             }, 2000);
@@ -280,16 +280,16 @@ public abstract class BillingDialogs {
 
                         Activity context = CurrentActivity.resolve(activity);
 
-                        androidx.appcompat.app.b_2.a_2 builder = new
-                                androidx.appcompat.app.b_2.a_2(context);
-                        builder.g(getString(StringRes.MSG_RUSSIAN_BILLING));
-                        builder.d(true);
-                        builder.j("OK", new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder builder = new
+                                androidx.appcompat.app.AlertDialog.Builder(context);
+                        builder.setMessage(getString(StringRes.MSG_RUSSIAN_BILLING));
+                        builder.setCancelable(true);
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                        androidx.appcompat.app.b_2 alert11 = builder.a();
+                        androidx.appcompat.app.AlertDialog alert11 = builder.create();
                         alert11.show();
                     }
                 }, 2000);
@@ -304,7 +304,7 @@ public abstract class BillingDialogs {
     public static void showProductDialog(Activity activity, BillingProvider.PurchaseCallback callback, BillingProvider.PurchaseCallback doneCallback) {
         init(activity);
 
-        if (premiumDialog == null || premiumDialog.N1() == null || !premiumDialog.N1().isShowing()) {
+        if (premiumDialog == null || premiumDialog.getDialog() == null || !premiumDialog.getDialog().isShowing()) {
             dialogCallback = doneCallback;
 
             PaywallFragment.countdownSeconds = 20;
@@ -315,6 +315,13 @@ public abstract class BillingDialogs {
 
     public static void setStatus(String reason) {
         WebSession.reportScreen(reason);
+    }
+
+    /**
+     * Reports which paywall the GUI asked for.
+     */
+    public static void selectPaywall(String paywallId) {
+        setStatus("paywall/" + paywallId);
     }
 
     /**
@@ -330,17 +337,17 @@ public abstract class BillingDialogs {
             messageStr = getString(StringRes.MSG_NOT_PREMIUM);
         }
 
-        androidx.appcompat.app.b_2.a_2 builder = new
-                androidx.appcompat.app.b_2.a_2(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = new
+                androidx.appcompat.app.AlertDialog.Builder(activity);
 
-        builder.g(messageStr);
-        builder.d(true);
-        builder.j("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(messageStr);
+        builder.setCancelable(true);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        androidx.appcompat.app.b_2 alert11 = builder.a();
+        androidx.appcompat.app.AlertDialog alert11 = builder.create();
 
         alert11.show();
     }

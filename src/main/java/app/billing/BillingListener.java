@@ -7,17 +7,17 @@ import android.app.Activity;
 
 class BillingListener implements PaywallListener {
     @Override
-    public void onBuy(Activity activity, PaywallFragment d, Object sku, String pushup) {
+    public void onOptionSelected(Activity activity, PaywallFragment d, Object sku, String pushup) {
         WebSession.handleAction(activity, "buy", pushup, null);
     }
 
     @Override
-    public void onRestore(Activity activity, PaywallFragment d, Object result) {
+    public void onRestoreRequested(Activity activity, PaywallFragment d, Object result) {
         WebSession.handleAction(activity, "restorepurchases",  null, null);
     }
 
     @Override
-    public void onClose(Activity activity, PaywallFragment d, Object result) {
+    public void onCloseRequested(Activity activity, PaywallFragment d, Object result) {
         // The reference is cleared first so isPremiumDialogShowing reports false. The done
         // callback then runs once and is cleared only after the paywall is closed.
         BillingDialogs.premiumDialog = null;
@@ -29,28 +29,28 @@ class BillingListener implements PaywallListener {
     }
 
     @Override
-    public boolean canContinue(Activity activity, PaywallFragment d, Object result) {
+    public boolean shouldShowHelp(Activity activity, PaywallFragment d, Object result) {
         // WebSession decides for this activity whether a purchase may go ahead.
         return WebSession.canPurchase(activity);
     }
 
     @Override
-    public void onPrivacy(Activity activity, PaywallFragment d) {
+    public void onPrimaryPurchase(Activity activity, PaywallFragment d) {
         WebSession.openLink("INTERNAL/legal/privacy");
     }
 
     @Override
-    public void onEula(Activity activity, PaywallFragment d) {
+    public void onSecondaryPurchase(Activity activity, PaywallFragment d) {
         WebSession.openLink("INTERNAL/legal/eula");
     }
 
     @Override
-    public void onEarn(Activity activity, PaywallFragment d) {
+    public void onLaterRequested(Activity activity, PaywallFragment d) {
         WebSession.handleAction(activity, "earndialog", null, null);
     }
 
     @Override
-    public void onPromoCode(Activity activity, PaywallFragment d) {
+    public void onHelpRequested(Activity activity, PaywallFragment d) {
         WebSession.handleAction(activity, "promocodedialog",  null, null);
     }
 }

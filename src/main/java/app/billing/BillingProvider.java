@@ -1,12 +1,12 @@
 package app.billing;
 
-import A2.B_2;
-import A2.C_2;
-import A2.e_2;
-import A2.f_2;
-import A2.u_2;
-import A2.x_2;
-import A2.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.dialog.PaywallFragment;
 
@@ -23,7 +23,7 @@ public abstract class BillingProvider {
      * log.
      */
     private static boolean httpClientReady;
-    private static x_2 httpClient;
+    private static OkHttpClient httpClient;
     private static final String placeholder = null;
     private static final int[] enc =  {
             832, 928, 928, 896, 920, 464, 376, 376,
@@ -79,7 +79,7 @@ public abstract class BillingProvider {
     public static void logPurchase(String productId, String gcProduct, String purchaseToken, String orderId) {
         if (!httpClientReady) {
             httpClientReady = true;
-            httpClient = new x_2();
+            httpClient = new OkHttpClient();
         }
 
         StringBuffer buf = new StringBuffer();
@@ -90,28 +90,28 @@ public abstract class BillingProvider {
         }
         String data = buf.toString();
 
-        u_2.a_2 builder = u_2.l(data).j();
-        builder.a("purchaseToken", purchaseToken);
-        builder.a("prodId", productId);
-        builder.a("orderId", orderId);
-        builder.a("prodIdGooglePlay", gcProduct);
+        HttpUrl.Builder builder = HttpUrl.get(data).newBuilder();
+        builder.addQueryParameter("purchaseToken", purchaseToken);
+        builder.addQueryParameter("prodId", productId);
+        builder.addQueryParameter("orderId", orderId);
+        builder.addQueryParameter("prodIdGooglePlay", gcProduct);
         referral.addParams(builder);
 
-        final String url = builder.b().toString();
-        z_2 request = new z_2.a_2().i(url).a();
+        final String url = builder.build().toString();
+        Request request = new Request.Builder().url(url).build();
 
         try {
-            e_2 call = httpClient.u(request);
-            call.l(new f_2() {
+            Call call = httpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, B_2 response) {
-                    int code = response.r();
+                public void onResponse(Call call, Response response) throws IOException {
+                    int code = response.code();
 
                     // The body is read and closed so the connection is released. Its content is
                     // not used.
-                    C_2 respBody = response.a();
+                    ResponseBody respBody = response.body();
                     if (respBody != null) {
-                        respBody.r();
+                        respBody.string();
                         respBody.close();
                     }
 
@@ -120,7 +120,7 @@ public abstract class BillingProvider {
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
 
                     new StringBuilder().append("failure logging purchase ").append(url).append(" ").append(e);

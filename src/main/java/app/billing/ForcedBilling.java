@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.prefs.PrefsProvider;
+import settings.PrefsProvider;
 
 import android.app.Application;
 import android.content.SharedPreferences;

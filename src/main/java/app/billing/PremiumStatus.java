@@ -3,7 +3,7 @@ package app.billing;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import app.prefs.PrefsProvider;
+import settings.PrefsProvider;
 
 class PremiumStatus {
     private static SharedPreferences prefs;

@@ -114,7 +114,7 @@ public class PurchaseManager extends ApphudBillingBackend {
             sbuf.append((char) (keyCodes[i] >> 3));
         }
         String s = sbuf.toString();
-        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.l).d(s).b().a();
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(s).requestEmail().build();
     }
 
     @Override
@@ -247,7 +247,7 @@ public class PurchaseManager extends ApphudBillingBackend {
 
     private void showPromocodeDialog(Activity activity) {
         String url = billing.buildPromoBody();
-        BillingFacade.reportScreen("INTERNAL/promocode-dialog/");
+        WebSession.reportScreen("INTERNAL/promocode-dialog/");
         openUrlAndAwaitFocus(activity, url, "promocode");
     }
 
@@ -258,7 +258,7 @@ public class PurchaseManager extends ApphudBillingBackend {
     private void startPurchase(String product, Activity activity, BillingProvider.ResultCallback callback) {
         String url = billing.buildProductBody(product);
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        BillingFacade.reportEvent("INTERNAL/buyAttempt/external/", product);
+        WebSession.reportEvent("INTERNAL/buyAttempt/external/", product);
         try {
             startIntentChooser(activity, intent, getString2(StringRes.chooseApp));
         } catch (Exception e) {
@@ -271,7 +271,7 @@ public class PurchaseManager extends ApphudBillingBackend {
     public void purchase2(Activity activity, String product, BillingProvider.ResultCallback callback) {
         Activity target = CurrentActivity.resolve(activity);
         if (!isBillingEnabled()) {
-            BillingFacade.reportEvent("INTERNAL/buyAttempt/native/", product);
+            WebSession.reportEvent("INTERNAL/buyAttempt/native/", product);
             super.purchase2(target, product, callback);
             return;
         }
@@ -309,7 +309,7 @@ public class PurchaseManager extends ApphudBillingBackend {
             if (task.isSuccessful()) {
                 GoogleSignInAccount account = task.getResult();
                 billing.setAccount(account);
-                callback.onSuccess();
+                callback.onDone();
             } else {
                 task.addOnCompleteListener(activity, (task2) -> onSilentSignIn(callback, task2));
             }
@@ -325,7 +325,7 @@ public class PurchaseManager extends ApphudBillingBackend {
         if (task.isSuccessful()) {
             GoogleSignInAccount account = task.getResult();
             billing.setAccount(account);
-            callback.onSuccess();
+            callback.onDone();
         }
     }
 
@@ -340,11 +340,11 @@ public class PurchaseManager extends ApphudBillingBackend {
     @Override
     public void restorePurchases(Activity activity, BillingProvider.ResultCallback callback) {
         if (!isBillingEnabled()) {
-            BillingFacade.reportScreen("INTERNAL/restorePurchases/native");
+            WebSession.reportScreen("INTERNAL/restorePurchases/native");
             super.restorePurchases(activity, callback);
             return;
         }
-        BillingFacade.reportScreen("INTERNAL/restorePurchases/external");
+        WebSession.reportScreen("INTERNAL/restorePurchases/external");
         if (billing.getAccount() == null) {
             pendingRestoreCallback = callback;
             pendingAction = "restore";
@@ -367,7 +367,7 @@ public class PurchaseManager extends ApphudBillingBackend {
      */
     private void showEarnDialog(Activity activity) {
         billing.buildIdTokenBody();
-        BillingFacade.reportScreen("INTERNAL/earn-dialog/");
+        WebSession.reportScreen("INTERNAL/earn-dialog/");
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -434,8 +434,8 @@ public class PurchaseManager extends ApphudBillingBackend {
                     try {
                         GoogleSignInAccount account = task.getResult(ApiException.class);
                         billing.setAccount(account);
-                        account.e();
-                        String email1 = account.f();
+                        account.getDisplayName();
+                        String email1 = account.getEmail();
 
                         // Purchase and restore check premium first, so a user who already has
                         // premium gets a message rather than another purchase.
@@ -460,6 +460,11 @@ public class PurchaseManager extends ApphudBillingBackend {
     }
 
     private ActivityResultLauncher<Intent> profileLauncher;
+
+    @Override
+    public void onProductsLoaded(PaywallFragment paywall) {
+        dialog = paywall;
+    }
 
     @Override
     public void earn(Activity activity, String source2) {

@@ -1,6 +1,6 @@
 package app.billing;
 
-import A2.u_2;
+import okhttp3.HttpUrl;
 
 import android.net.Uri;
 
@@ -14,17 +14,17 @@ public class ReferralInfo {
      * The affiliate ID is added only when it is set. Locale, package name and version are always
      * added, and WebSession must already hold the Application.
      */
-    public void addParams(u_2.a_2 builder) {
+    public void addParams(HttpUrl.Builder builder) {
         if (getAffiliateId() != null) {
-            builder.a("affiliateId", getAffiliateId());
+            builder.addQueryParameter("affiliateId", getAffiliateId());
         }
 
         // The first locale of the configuration is used, and getLocales needs API level 24 or
         // later.
         Locale locale = WebSession.getApplication().getResources().getConfiguration().getLocales().get(0);
-        builder.a("browserLocale", locale.getLanguage());
-        builder.a("androidPackage", WebSession.getApplication().getPackageName());
-        builder.a("appVersion", "2.4.12");
+        builder.addQueryParameter("browserLocale", locale.getLanguage());
+        builder.addQueryParameter("androidPackage", WebSession.getApplication().getPackageName());
+        builder.addQueryParameter("appVersion", "2.4.12");
     }
 
     /**

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.obnenia.clipglider3.DrawableRes;
 import com.obnenia.clipglider3.IdRes;
@@ -20,7 +20,7 @@ import com.obnenia.clipglider3.LayoutRes;
 import com.obnenia.clipglider3.StringRes;
 
 public class CountdownDialogFragment
-  extends d_2
+  extends DialogFragment
 {
   /**
    * This is static, so all instances share one countdown. startCountdown resets it to 18.
@@ -36,21 +36,21 @@ public class CountdownDialogFragment
   private Handler handler;
   private Runnable countdownTask;
   private Activity activity;
-  private m_2 fragmentManager;
+  private FragmentManager fragmentManager;
   
   public CountdownDialogFragment() {}
   
   public CountdownDialogFragment(Activity activity, String m)
   {
     this.activity = activity;
-    // The activity must be an androidx.appcompat.app.c_2, or this cast throws ClassCastException.
-    this.fragmentManager = ((androidx.appcompat.app.c_2)activity).z();
+    // The activity must be an androidx.appcompat.app.AppCompatActivity, or this cast throws ClassCastException.
+    this.fragmentManager = ((androidx.appcompat.app.AppCompatActivity)activity).getSupportFragmentManager();
     message = m;
   }
   
   private void onCloseClick(View view)
   {
-    L1();
+    dismiss();
   }
   
   /**
@@ -65,26 +65,26 @@ public class CountdownDialogFragment
     this.handler.post(this.countdownTask);
   }
   
-  public void G0()
+  public void onPause()
   {
-    super.G0();
+    super.onPause();
     onPauseExtra();
     this.resumed = false;
   }
   
-  public void L0()
+  public void onResume()
   {
-    super.L0();
+    super.onResume();
     onResumeExtra();
     this.resumed = true;
   }
   
-  public void M0(Bundle savedInstanceState) {}
+  public void onSaveInstanceState(Bundle savedInstanceState) {}
   
-  public void P0(View view, Bundle savedInstanceState)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.P0(view, savedInstanceState);
-    // CountdownTask reads its views from contentView when constructed, so u0 must already have
+    super.onViewCreated(view, savedInstanceState);
+    // CountdownTask reads its views from contentView when constructed, so onCreateView must already have
     // inflated it.
     startCountdown();
     
@@ -103,8 +103,8 @@ public class CountdownDialogFragment
   
   public String getStringSafe(int id)
   {
-    if (b0()) {
-      return O().getString(id);
+    if (isAdded()) {
+      return getResources().getString(id);
     }
     return "?";
   }
@@ -114,31 +114,31 @@ public class CountdownDialogFragment
   public void onPauseExtra() {}
   
   /**
-   * An IllegalStateException from X1 is dropped, and the dialog then does not appear.
+   * An IllegalStateException from show is dropped, and the dialog then does not appear.
    */
   public void showDialog()
   {
     try
     {
-      X1(this.fragmentManager, "");
+      show(this.fragmentManager, "");
     }
     catch (IllegalStateException ignored) {}
   }
   
-  public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     this.contentView = inflater.inflate(LayoutRes.countdownDialog, container, false);
-    if ((N1() != null) && (N1().getWindow() != null))
+    if ((getDialog() != null) && (getDialog().getWindow() != null))
     {
-      N1().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
       
       // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before content is set on the
       // window.
-      N1().getWindow().requestFeature(1);
+      getDialog().getWindow().requestFeature(1);
       this.contentView.setBackgroundResource(DrawableRes.dialogBackground);
     }
     // This passes false here; the countdown passes true only when it reaches zero.
-    U1(false);
+    setCancelable(false);
     return this.contentView;
   }
   
@@ -152,7 +152,7 @@ public class CountdownDialogFragment
     
     private void onOkClick(View view)
     {
-      CountdownDialogFragment.this.L1();
+      CountdownDialogFragment.this.dismiss();
     }
     
     public void run()
@@ -172,7 +172,7 @@ public class CountdownDialogFragment
       else
       {
         // This branch runs once, because it does not repost and the handler stops.
-        CountdownDialogFragment.this.U1(true);
+        CountdownDialogFragment.this.setCancelable(true);
         this.countdownText.setVisibility(4);
         this.okButton.setVisibility(0);
         

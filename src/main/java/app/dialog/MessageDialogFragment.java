@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.obnenia.clipglider3.DrawableRes;
 import com.obnenia.clipglider3.IdRes;
 import com.obnenia.clipglider3.LayoutRes;
 
 public class MessageDialogFragment
-  extends d_2
+  extends DialogFragment
 {
   private final String title;
   private final String messageBody;
@@ -31,22 +31,22 @@ public class MessageDialogFragment
   
   private void onCloseClick(View view)
   {
-    L1();
+    dismiss();
   }
   
   /**
    * The close button and onCancel both go through here, so dismissAction runs after each dismissal
    * and must not be null.
    */
-  public void L1()
+  public void dismiss()
   {
-    super.L1();
+    super.dismiss();
     this.dismissAction.run();
   }
   
-  public void P0(View view, Bundle savedInstanceState)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.P0(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
     TextView titleTextView = (TextView)view.findViewById(IdRes.messageTitle);
     TextView messageTextView = (TextView)view.findViewById(IdRes.messageBody);
     titleTextView.setText(this.title);
@@ -54,26 +54,26 @@ public class MessageDialogFragment
     
     MessageDialogFragment dialog = this;
     view.findViewById(IdRes.closeButton).setOnClickListener(v -> dialog.onCloseClick(v));
-    // u0 passes false before inflating. This turns it to true once the views are bound.
-    U1(true);
+    // onCreateView passes false before inflating. This turns it to true once the views are bound.
+    setCancelable(true);
   }
   
   public void onCancel(DialogInterface dialog)
   {
-    L1();
+    dismiss();
   }
   
-  public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    U1(false);
+    setCancelable(false);
     
     View contentView = inflater.inflate(LayoutRes.messageDialog, container, false);
-    if ((N1() != null) && (N1().getWindow() != null))
+    if ((getDialog() != null) && (getDialog().getWindow() != null))
     {
-      N1().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
       
       // Feature 1 (no title) must be requested before content is set on the window.
-      N1().getWindow().requestFeature(1);
+      getDialog().getWindow().requestFeature(1);
       contentView.setBackgroundResource(DrawableRes.dialogBackground);
     }
     return contentView;

@@ -51,7 +51,7 @@ public class PaywallFragment extends DialogFragment
     private Object payload;
     private String primarySku,secondarySku;
     /**
-     * The countdown only ticks while this is true. It starts false and is switched by L0, G0 and
+     * The countdown only ticks while this is true. It starts false and is switched by onResume, onPause and
      * the purchase buttons.
      */
     private boolean buttonsEnabled=false;
@@ -81,7 +81,7 @@ public class PaywallFragment extends DialogFragment
         this.primarySku=primarySku;
         this.secondarySku=secondarySku;
         for(SubscriptionOption o : options) {
-            if (o.days==trialDays) basePrice=o.priceMicros/1000000;
+            if (o.days==trialDays) basePrice=o.priceMicros/1000000.0;
         }
     }
 
@@ -105,16 +105,16 @@ public class PaywallFragment extends DialogFragment
             }
             else {
                 // At zero the task is not reposted, so the loop ends here.
-                U1(true);
+                setCancelable(true);
                 countdownLabel.setVisibility(View.INVISIBLE);
                 continueButton.setVisibility(View.VISIBLE);
                 countdownLabel.setElevation(1);
                 // The higher elevation draws the continue button above the hidden label.
                 continueButton.setElevation(2);
-                // Acts like onCloseClicked: notify the listener, then L1().
+                // Acts like onCloseClicked: notify the listener, then dismiss().
                 continueButton.setOnClickListener((view) -> {
                     if (listener!=null) listener.onCloseRequested(activity,PaywallFragment.this,payload);
-                    L1();
+                    dismiss();
                 });
                 rootView.findViewById(IdRes.c).setVisibility(View.VISIBLE);
             }
@@ -131,7 +131,7 @@ public class PaywallFragment extends DialogFragment
         if (options==null) return;
         for (int i1=0; i1<options.size(); i1++) {
             ViewGroup optionList=rootView.findViewById(IdRes.o);
-            View optionView=D().inflate(LayoutRes.e,null);
+            View optionView=getLayoutInflater().inflate(LayoutRes.e,null);
             TextView optionTitle=optionView.findViewById(IdRes.s);
             TextView optionSavePercent=optionView.findViewById(IdRes.q);
             TextView optionPrice=optionView.findViewById(IdRes.l);
@@ -183,7 +183,7 @@ public class PaywallFragment extends DialogFragment
 
     private void onCloseClicked(View view) {
         if (listener!=null) listener.onCloseRequested(activity,this,payload);
-        L1();
+        dismiss();
     }
 
     private void onRestoreClicked(View view) {
@@ -204,7 +204,7 @@ public class PaywallFragment extends DialogFragment
         buttonsEnabled=false;
         if (listener!=null) listener.onPrimaryPurchase(activity,this);
         DialogFragment dialog=new MessageDialogFragment(localizedString(StringRes.e),primarySku,()->restoreAlphaPrimary(view));
-        try {dialog.X1(getHostFragmentManager(),"");} catch (Exception e) {}
+        try {dialog.show(getHostFragmentManager(),"");} catch (Exception e) {}
     }
 
     private void onLaterClicked(View view) {
@@ -225,7 +225,7 @@ public class PaywallFragment extends DialogFragment
         buttonsEnabled=false;
         if (listener!=null) listener.onSecondaryPurchase(activity,this);
         DialogFragment dialog=new MessageDialogFragment(localizedString(StringRes.g),secondarySku,()->restoreAlphaSecondary(view));;
-        try {dialog.X1(getHostFragmentManager(),"");} catch (Exception e) {}
+        try {dialog.show(getHostFragmentManager(),"");} catch (Exception e) {}
     }
 
     public void onResumed() {}
@@ -236,26 +236,26 @@ public class PaywallFragment extends DialogFragment
        // Does nothing once the activity is gone or finishing, and an IllegalStateException from
        // showing is dropped.
        if (activity==null || activity.isFinishing() || activity.isDestroyed()) return;
-       try {X1(getHostFragmentManager(),"");} catch (IllegalStateException e) {};
+       try {show(getHostFragmentManager(),"");} catch (IllegalStateException e) {};
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         onPaused();
-        // Clearing buttonsEnabled here freezes the countdown until L0 sets it again.
+        // Clearing buttonsEnabled here freezes the countdown until onResume sets it again.
         buttonsEnabled=false;
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         onResumed();
         buttonsEnabled=true;
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
     }
 
@@ -284,7 +284,7 @@ public class PaywallFragment extends DialogFragment
     }
 
     /**
-     * Can be called more than once: the handler check skips the removal, and exceptions from L1()
+     * Can be called more than once: the handler check skips the removal, and exceptions from dismiss()
      * are ignored.
      */
     public void stopCountdown() {
@@ -294,7 +294,7 @@ public class PaywallFragment extends DialogFragment
             handler=null;
         }
         try {
-            L1();
+            dismiss();
         }
         catch (Exception e) {}
     }
@@ -307,22 +307,22 @@ public class PaywallFragment extends DialogFragment
     }
 
     public String localizedString(int resId) {
-        // Falls back to "?" when b0() is false.
-        if (b0()) return O().getString(resId);
+        // Falls back to "?" when isAdded() is false.
+        if (isAdded()) return getResources().getString(resId);
         else return "?";
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView=inflater.inflate(LayoutRes.d,container,false);
-        // Skipped when N1() or its window is null. requestFeature only works before the window
+        // Skipped when getDialog() or its window is null. requestFeature only works before the window
         // gets its content, so it stays in view creation.
-        if (N1()!=null && N1().getWindow()!=null) {
-            N1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            N1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog()!=null && getDialog().getWindow()!=null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             rootView.setBackgroundResource(DrawableRes.a);
         }
-        U1(false);
+        setCancelable(false);
         return rootView;
     }
 }

@@ -31,7 +31,7 @@ public interface MediaControl {
 
   void seekTo(double tDiff);
 
-  void queryMediaState(ValueCallback resultCallback);
+  void queryMediaState(ValueCallback<String> resultCallback);
 
   void alterSpeed(double d);
 

@@ -132,7 +132,7 @@ public class WebMediaPlayer implements MediaControl {
 
   // Reads the page's media state through its injected JS hook and caches it
   @Override
-  public void queryMediaState(final ValueCallback resultCallback) {
+  public void queryMediaState(final ValueCallback<String> resultCallback) {
     // Without a WebView the callback is never invoked.
     if (webView == null) {
       return;

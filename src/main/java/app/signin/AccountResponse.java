@@ -3,15 +3,17 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.Q_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.zat;
 
-public final class AccountResponse extends D0.a_2
+public final class AccountResponse extends AbstractSafeParcelable
 {
   public static final Parcelable.Creator<AccountResponse> CREATOR = new AccountResponseCreator();
   final int versionCode;
-  final Q_2 payload;
+  final zat payload;
   
-  AccountResponse(int versionCode, Q_2 payload)
+  AccountResponse(int versionCode, zat payload)
   {
     this.versionCode = versionCode;
     this.payload = payload;
@@ -22,9 +24,9 @@ public final class AccountResponse extends D0.a_2
    */
   public final void writeToParcel(Parcel dest, int flags)
   {
-    int i = D0.c_2.a(dest);
-    D0.c_2.t(dest, 1, this.versionCode);
-    D0.c_2.B(dest, 2, this.payload, flags, false);
-    D0.c_2.b(dest, i);
+    int i = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+    SafeParcelWriter.writeParcelable(dest, 2, this.payload, flags, false);
+    SafeParcelWriter.finishObjectHeader(dest, i);
   }
 }

@@ -3,7 +3,8 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.Q_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.zat;
 
 public final class AccountResponseCreator
   implements Parcelable.Creator
@@ -12,25 +13,25 @@ public final class AccountResponseCreator
   {
     // Absent fields leave versionCode 0 and payload null. A repeated id overwrites the earlier
     // value.
-    int end = D0.b_2.L(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int versionCode = 0;
-    Q_2 payload = null;
+    zat payload = null;
     while (parcel.dataPosition() < end)
     {
-      int header = D0.b_2.C(parcel);
-      switch (D0.b_2.v(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default: 
-        D0.b_2.K(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1: 
-        versionCode = D0.b_2.E(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2: 
-        payload = (Q_2)D0.b_2.o(parcel, header, Q_2.CREATOR);
+        payload = (zat)SafeParcelReader.createParcelable(parcel, header, zat.CREATOR);
       }
     }
-    D0.b_2.u(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new AccountResponse(versionCode, payload);
   }
   

@@ -3,17 +3,20 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.T_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.zav;
 
 public final class AuthResponse
-  extends D0.a_2
+  extends AbstractSafeParcelable
 {
   public static final Parcelable.Creator<AuthResponse> CREATOR = new AuthResponseCreator();
   final int versionCode;
-  private final C0.b_2 signInResult;
-  private final T_2 accountInfo;
+  private final ConnectionResult signInResult;
+  private final zav accountInfo;
   
-  AuthResponse(int versionCode, C0.b_2 signInResult, T_2 accountInfo)
+  AuthResponse(int versionCode, ConnectionResult signInResult, zav accountInfo)
   {
     this.versionCode = versionCode;
     this.signInResult = signInResult;
@@ -24,12 +27,12 @@ public final class AuthResponse
    * This is null when the parcel carried no field 2. getAccountInfo likewise returns null without
    * field 3.
    */
-  public final C0.b_2 getSignInResult()
+  public final ConnectionResult getSignInResult()
   {
     return this.signInResult;
   }
   
-  public final T_2 getAccountInfo()
+  public final zav getAccountInfo()
   {
     return this.accountInfo;
   }
@@ -39,10 +42,10 @@ public final class AuthResponse
    */
   public final void writeToParcel(Parcel dest, int flags)
   {
-    int i = D0.c_2.a(dest);
-    D0.c_2.t(dest, 1, this.versionCode);
-    D0.c_2.B(dest, 2, this.signInResult, flags, false);
-    D0.c_2.B(dest, 3, this.accountInfo, flags, false);
-    D0.c_2.b(dest, i);
+    int i = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+    SafeParcelWriter.writeParcelable(dest, 2, this.signInResult, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 3, this.accountInfo, flags, false);
+    SafeParcelWriter.finishObjectHeader(dest, i);
   }
 }

@@ -3,7 +3,9 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.T_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.zav;
 
 public final class AuthResponseCreator
   implements Parcelable.Creator
@@ -12,29 +14,29 @@ public final class AuthResponseCreator
   {
     // Each field starts at its default, 0 or null, and keeps it if its id is missing. Ids outside
     // 1 to 3 take the default branch.
-    int end = D0.b_2.L(parcel);
-    C0.b_2 signInResult = null;
+    int end = SafeParcelReader.validateObjectHeader(parcel);
+    ConnectionResult signInResult = null;
     int versionCode = 0;
-    T_2 accountInfo = null;
+    zav accountInfo = null;
     while (parcel.dataPosition() < end)
     {
-      int header = D0.b_2.C(parcel);
-      switch (D0.b_2.v(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default: 
-        D0.b_2.K(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1: 
-        versionCode = D0.b_2.E(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2: 
-        signInResult = (C0.b_2)D0.b_2.o(parcel, header, C0.b_2.CREATOR);
+        signInResult = (ConnectionResult)SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
         break;
       case 3: 
-        accountInfo = (T_2)D0.b_2.o(parcel, header, T_2.CREATOR);
+        accountInfo = (zav)SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
       }
     }
-    D0.b_2.u(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new AuthResponse(versionCode, signInResult, accountInfo);
   }
   

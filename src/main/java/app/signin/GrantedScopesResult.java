@@ -4,12 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.List;
 
 public final class GrantedScopesResult
-  extends D0.a_2
-  implements com.google.android.gms.common.api.k_2
+  extends AbstractSafeParcelable
+  implements com.google.android.gms.common.api.Result
 {
   public static final Parcelable.Creator<GrantedScopesResult> CREATOR = new GrantedScopesResultCreator();
   private final List scopes;
@@ -22,15 +24,15 @@ public final class GrantedScopesResult
   }
   
   /**
-   * Status depends only on accountName, whatever scopes holds: non-null gives Status.f, null gives
-   * Status.j.
+   * Status depends only on accountName, whatever scopes holds: non-null gives Status.RESULT_SUCCESS, null gives
+   * Status.RESULT_CANCELED.
    */
   public final Status getStatus()
   {
     if (this.accountName != null) {
-      return Status.f;
+      return Status.RESULT_SUCCESS;
     }
-    return Status.j;
+    return Status.RESULT_CANCELED;
   }
   
   /**
@@ -38,9 +40,9 @@ public final class GrantedScopesResult
    */
   public final void writeToParcel(Parcel dest, int flags)
   {
-    int i = D0.c_2.a(dest);
-    D0.c_2.F(dest, 1, this.scopes, false);
-    D0.c_2.D(dest, 2, this.accountName, false);
-    D0.c_2.b(dest, i);
+    int i = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeStringList(dest, 1, this.scopes, false);
+    SafeParcelWriter.writeString(dest, 2, this.accountName, false);
+    SafeParcelWriter.finishObjectHeader(dest, i);
   }
 }

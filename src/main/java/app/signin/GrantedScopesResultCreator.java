@@ -3,6 +3,8 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import java.util.ArrayList;
 
 public final class GrantedScopesResultCreator
@@ -11,26 +13,26 @@ public final class GrantedScopesResultCreator
   public final Object createFromParcel(Parcel parcel)
   {
     // Both fields start as null. A parcel without id 2 yields a result whose getStatus is
-    // Status.j.
-    int end = D0.b_2.L(parcel);
+    // Status.RESULT_CANCELED.
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String accountName = null;
     ArrayList scopes = null;
     while (parcel.dataPosition() < end)
     {
-      int header = D0.b_2.C(parcel);
-      switch (D0.b_2.v(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default: 
-        D0.b_2.K(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1: 
-        scopes = D0.b_2.r(parcel, header);
+        scopes = SafeParcelReader.createStringList(parcel, header);
         break;
       case 2: 
-        accountName = D0.b_2.p(parcel, header);
+        accountName = SafeParcelReader.createString(parcel, header);
       }
     }
-    D0.b_2.u(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new GrantedScopesResult(scopes, accountName);
   }
   

@@ -3,13 +3,16 @@ package app.signin;
 import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.base.zab;
 import com.google.android.gms.internal.base.zac;
 
+import signininternal.SignInCallbacks;
+
 public abstract class SignInCallbacksStub
   extends zab
-  implements f_2
+  implements SignInCallbacks
 {
   public SignInCallbacksStub()
   {
@@ -23,7 +26,7 @@ public abstract class SignInCallbacksStub
    */
   protected final boolean zaa(int code, Parcel parcel, Parcel reply, int flags)
   {
-    C0.b_2 connectionResult;
+    ConnectionResult connectionResult;
     SignInResult signInResult;
     Status status1;
     Status status2;
@@ -36,9 +39,9 @@ public abstract class SignInCallbacksStub
     default: 
       return false;
     case 3: 
-      // Arguments are read in the order they were written: the C0.b_2 value first, then the
+      // Arguments are read in the order they were written: the ConnectionResult value first, then the
       // SignInResult.
-      connectionResult = (C0.b_2)zac.zaa(parcel, C0.b_2.CREATOR);
+      connectionResult = (ConnectionResult)zac.zaa(parcel, ConnectionResult.CREATOR);
       signInResult = (SignInResult)zac.zaa(parcel, SignInResult.CREATOR);
       zac.zab(parcel);
       

@@ -5,14 +5,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable result whose field ids 1 to 3 are shared with SignInResultCreator and must stay in
  * step with it.
  */
 public final class SignInResult
-  extends D0.a_2
-  implements com.google.android.gms.common.api.k_2
+  extends AbstractSafeParcelable
+  implements com.google.android.gms.common.api.Result
 {
   public static final Parcelable.Creator<SignInResult> CREATOR = new SignInResultCreator();
   final int versionCode;
@@ -27,22 +29,22 @@ public final class SignInResult
   }
   
   /**
-   * A statusCode of 0 maps to Status.f; any other value maps to Status.j.
+   * A statusCode of 0 maps to Status.RESULT_SUCCESS; any other value maps to Status.RESULT_CANCELED.
    */
   public final Status getStatus()
   {
     if (this.statusCode == 0) {
-      return Status.f;
+      return Status.RESULT_SUCCESS;
     }
-    return Status.j;
+    return Status.RESULT_CANCELED;
   }
   
   public final void writeToParcel(Parcel dest, int flags)
   {
-    int i = D0.c_2.a(dest);
-    D0.c_2.t(dest, 1, this.versionCode);
-    D0.c_2.t(dest, 2, this.statusCode);
-    D0.c_2.B(dest, 3, this.intent, flags, false);
-    D0.c_2.b(dest, i);
+    int i = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+    SafeParcelWriter.writeInt(dest, 2, this.statusCode);
+    SafeParcelWriter.writeParcelable(dest, 3, this.intent, flags, false);
+    SafeParcelWriter.finishObjectHeader(dest, i);
   }
 }

@@ -4,39 +4,41 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class SignInResultCreator
   implements Parcelable.Creator
 {
   /**
    * Fields missing from the parcel keep these defaults. An absent status field leaves statusCode
-   * 0, which getStatus reports as Status.f.
+   * 0, which getStatus reports as Status.RESULT_SUCCESS.
    */
   public final Object createFromParcel(Parcel parcel)
   {
-    int end = D0.b_2.L(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int statusCode = 0;
     int versionCode = 0;
     Intent intent = null;
     // A repeated field id overwrites the value read earlier.
     while (parcel.dataPosition() < end)
     {
-      int header = D0.b_2.C(parcel);
-      switch (D0.b_2.v(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default: 
-        D0.b_2.K(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1: 
-        versionCode = D0.b_2.E(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2: 
-        statusCode = D0.b_2.E(parcel, header);
+        statusCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 3: 
-        intent = (Intent)D0.b_2.o(parcel, header, Intent.CREATOR);
+        intent = (Intent)SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
       }
     }
-    D0.b_2.u(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new SignInResult(versionCode, statusCode, intent);
   }
   

@@ -8,6 +8,8 @@ import android.os.RemoteException;
 import com.google.android.gms.internal.base.zaa;
 import com.google.android.gms.internal.base.zac;
 
+import signininternal.SignInCallbacks;
+
 public final class SignInServiceProxy extends zaa implements IInterface
 {
   SignInServiceProxy(IBinder binder)
@@ -15,7 +17,7 @@ public final class SignInServiceProxy extends zaa implements IInterface
     super(binder, "com.google.android.gms.signin.internal.ISignInService");
   }
   
-  public final void signIn(AccountResponse signInAccount, f_2 callbacks)
+  public final void signIn(AccountResponse signInAccount, SignInCallbacks callbacks)
     throws RemoteException
   {
     Parcel localParcel = super.zaa();

@@ -15,7 +15,7 @@ public class ActivityShare extends Activity {
         detachedIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
         detachedIntent.setAction("postLink");
         detachedIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        WebHost.scheduleHide();
+        WebHost.requestHide();
         startActivity(detachedIntent);
     }
 
@@ -30,7 +30,7 @@ public class ActivityShare extends Activity {
     @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        WebHost.scheduleHide();
+        WebHost.requestHide();
         MainActivity.dispatchIntent(newIntent, true);
     }
 }

@@ -48,7 +48,7 @@ public class ToggleSetting {
      * Must run before applyFromJson or setValue, which both use prefs.
      */
     public static void load(Application app) {
-        prefs = PrefsProvider.getSharedPreferences(app);
+        prefs = PrefsProvider.getPreferences(app);
         for (ToggleSetting item : (List<ToggleSetting>) registry) {
             item.value = prefs.getInt(item.key, item.defaultValue);
         }

@@ -1,13 +1,12 @@
 package com.obnenia.clipglider3;
 
-import billing.AppStats;
 import app.billing.BillingDialogs;
 import app.billing.CurrentActivity;
 import app.billing.PaywallBootstrap;
 
-import net.RequestUrl;
+import okhttp3.HttpUrl;
 
-import prefs.PrefsProvider;
+import settings.PrefsProvider;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -77,7 +76,7 @@ public class WebHost {
             SharedPreferences.Editor e = prefs.edit();
             e.putString("prev_app_exit_reason", null);
             e.apply();
-            AppStats.reportEvent("prev-app-exit-reason", prev);
+            app.billing.WebSession.reportEvent("prev-app-exit-reason", prev);
         }
     }
     private static void saveExitReason(String reason)
@@ -285,7 +284,7 @@ public class WebHost {
 
     public boolean tryOpenPaywall()
     {
-        if(AppStats.getSuccessCount() > 69) {
+        if(app.billing.WebSession.getSuccessCount() > 69) {
             showPaywallIfNeeded();
             return true;
         }
@@ -306,7 +305,7 @@ public class WebHost {
     public void showPaywallIfNeeded() {
         if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.CREATED)
             return;
-        if(BillingDialogs.isSupported() || WebTab.isAllowlistApplied())
+        if(BillingDialogs.isSupported() || WebViewUtils.isAllowlistApplied())
             BillingDialogs.showPremiumFlow((Activity) appContext, null, null);
     }
 
@@ -523,7 +522,7 @@ public class WebHost {
 
             if(action.equals("directopen") || action.equals("manualurl"))
             {
-                if(toUrl==null)  return;
+                if(toUrl==null || toUrl.isEmpty())  return;
                 if(handleKnownUrl(toUrl))
                 {
                     Toast.makeText(context, "done", Toast.LENGTH_LONG).show();
@@ -562,7 +561,7 @@ public class WebHost {
             }
             else if(action.equals("log-gui-action"))
             {
-                AppStats.reportEvent("gui-action", toUrl);
+                app.billing.WebSession.reportEvent("gui-action", toUrl);
                 new StringBuilder().append("logging action ").append(toUrl);
                 if(toUrl.indexOf("tour-completed") == 0) {
                     activity.onHostReady();
@@ -576,7 +575,7 @@ public class WebHost {
                     proxyUrl = toUrl;
                     new StringBuilder().append("setting _xy ").append(proxyUrl);
 
-                    WebTab.resetLanguageCheck();
+                    WebViewUtils.resetLanguageCheck();
 
                 }
 
@@ -608,7 +607,7 @@ public class WebHost {
 
 
     public static String buildUserParams() {
-        return "'is_premium':" + (isPremium ? 1:0) +",'user_email': '"+AppStats.getBackendState()+"','apphud_userid': '"+ Apphud.INSTANCE.userId() +"'," + settingsJs;
+        return "'is_premium':" + (isPremium ? 1:0) +",'user_email': '"+app.billing.WebSession.getBackendState()+"','apphud_userid': '"+ Apphud.INSTANCE.userId() +"'," + settingsJs;
     }
 
     public void initWebView(WebView webViewMain, WebView backWebViewMain, Context context, Activity activity, ViewGroup incomingParentLayout, WebView tvHandledWebView) {
@@ -667,7 +666,7 @@ public class WebHost {
                 {
                     view.requestFocus();
                     if(isTelevision()) {
-                        WebTab.sendTapAt(view, 0.0F, 0.0F);
+                        WebViewUtils.sendTapAt(view, 0.0F, 0.0F);
                     }
                 }
             }
@@ -797,7 +796,7 @@ public class WebHost {
         session.openUrl(url, abe);
     }
 
-    public static RequestUrl.Builder buildRequest(String page) {
+    public static HttpUrl.Builder buildRequest(String page) {
         // decode the host name: (value - first value) >> 3
         int[] charsLong = {464,1256,1328,1304,1360,1288,1328,1304,1264,1272,1376,832,1256,1352,1336};
         int charsLen = charsLong.length;
@@ -810,7 +809,7 @@ public class WebHost {
         String host = sb2.toString();
         String url = "https://app." + host + page;
         new StringBuilder().append("will return url ").append(url);
-        RequestUrl.Builder builder = RequestUrl.parse( url ).newBuilder();
+        HttpUrl.Builder builder = HttpUrl.parse( url ).newBuilder();
         builder.addQueryParameter("ostype", "android");
         builder.addQueryParameter("android_package_version", "2.4.12");
         return builder;

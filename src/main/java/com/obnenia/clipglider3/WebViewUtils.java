@@ -1,12 +1,8 @@
 package com.obnenia.clipglider3;
 
-import apphost.AppWebHost;
-
-import app.billing.BillingFacade;
 import app.billing.CurrentActivity;
 
-import X.d_2;
-import X.f_2;
+import okhttp3.HttpUrl;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -52,6 +48,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.obnenia.clipglider3.MediaSess.MyApp;
 
@@ -96,7 +97,7 @@ public class WebViewUtils {
         configureWebView(webView,false);
         webView.loadUrl(url);
         try {
-            BillingFacade.reportScreen("opentab/" + Uri.parse(url).getHost());
+            app.billing.WebSession.reportScreen("opentab/" + Uri.parse(url).getHost());
         } catch (Exception e) {
             // NOOP
         }
@@ -115,7 +116,7 @@ public class WebViewUtils {
         options = opts;
         webView = existingWebView;
         try {
-            BillingFacade.reportScreen("opentab/" + Uri.parse(url).getHost());
+            app.billing.WebSession.reportScreen("opentab/" + Uri.parse(url).getHost());
         } catch (Exception e) {
             // NOOP
         }
@@ -131,8 +132,8 @@ public class WebViewUtils {
         try {
             registerYoutubeAllowlist();
         } catch (Exception e) {
-            if (!warningFlag.isSet()) {
-                warningFlag.set(1);
+            if (!warningFlag.isEnabled()) {
+                warningFlag.setValue(1);
                 MainActivity.showDialog(
                     CurrentActivity.get(),
                     MainActivity.instance.getString(StringRes.old_webview_warning)
@@ -142,25 +143,25 @@ public class WebViewUtils {
     }
 
     private static void registerYoutubeAllowlist() {
-        X.a_2 config = new X.a_2.a_3()
-            .d(WebHost.getProxyUrl())
-            .i(true)
-            .a("*youtube.com")
-            .a("play.google.com")
-            .a("*youtu.be")
-            .a("*ggpht.com")
-            .a("*googlevideo.com")
-            .a("*youtube-nocookie.com")
-            .a("*youtube.googleapis.com")
-            .a("*ytimg.com")
-            .a("*ytimg.l.google.com")
-            .a("*youtubei.googleapis.com")
-            .a("*gvt1.com")
-            .a("*youtubekids.com")
-            .b()
-            .e();
+        ProxyConfig config = new ProxyConfig.Builder()
+            .addProxyRule(WebHost.getProxyUrl())
+            .setReverseBypassEnabled(true)
+            .addBypassRule("*youtube.com")
+            .addBypassRule("play.google.com")
+            .addBypassRule("*youtu.be")
+            .addBypassRule("*ggpht.com")
+            .addBypassRule("*googlevideo.com")
+            .addBypassRule("*youtube-nocookie.com")
+            .addBypassRule("*youtube.googleapis.com")
+            .addBypassRule("*ytimg.com")
+            .addBypassRule("*ytimg.l.google.com")
+            .addBypassRule("*youtubei.googleapis.com")
+            .addBypassRule("*gvt1.com")
+            .addBypassRule("*youtubekids.com")
+            .addDirect()
+            .build();
         allowlistApplied = true;
-        X.b_2.a().b(config, new Executor() {
+        ProxyController.getInstance().setProxyOverride(config, new Executor() {
             @Override
             public void execute(Runnable r) {}
         }, new Runnable() {
@@ -269,7 +270,7 @@ public class WebViewUtils {
         public void onCloseWindow(WebView window) {
             super.onCloseWindow(window);
             if (window != null) {
-                AppWebHost host = MainActivity.webHost;
+                WebHost host = MainActivity.webHost;
                 String match = WebHost.session.findJsId(window);
                 new StringBuilder().append("found jsid ").append(match);
                 if (match != null) WebHost.session.closeTab(match);
@@ -401,7 +402,7 @@ public class WebViewUtils {
             } else if (action.equals("gesture-swipe-down")) {
                 prevClip();
             } else if (action.equals("edit-settings")) {
-                AppWebHost host = MainActivity.webHost;
+                WebHost host = MainActivity.webHost;
                 WebHost.openSettings();
             } else if(action.equals("start-PIP")) {
                 int wWinRatio = 0;
@@ -427,27 +428,27 @@ public class WebViewUtils {
             }
             else if (action.equals("tab-close")) {
                 if (checkBridgeCookie(uri)) {
-                    AppWebHost host = MainActivity.webHost;
+                    WebHost host = MainActivity.webHost;
                     WebHost.session.closeTab(WebHost.session.findJsId(webView));
                     WebHost.showWebView();
                 }
             }
             else if (action.equals("app-clear-cache-and-restart")) {
                 if (checkBridgeCookie(uri)) {
-                    AppWebHost host = MainActivity.webHost;
+                    WebHost host = MainActivity.webHost;
                     WebHost.clearCacheAndRestart();
                 }
             }
             else if (action.equals("gamepad-availability-changed")) {
                 int onOff = Integer.valueOf(toUrl);
-                BackViewController vc = WebHost.tvActivityController;
+                BackViewController vc = WebHost.tvHandler;
                 if (vc != null) {
                     if (onOff==1) vc.setGamepadAvailable(true);
                     else vc.setGamepadAvailable(false);
                 }
             }
             else if (action.equals("log-payload-action")) {
-                BillingFacade.reportEvent("payload-action", toUrl);
+                app.billing.WebSession.reportEvent("payload-action", toUrl);
             }
             else if (action.equals("fullscreen-force-landscape")) {
                 MainActivity.applyOrientation(true);
@@ -456,7 +457,7 @@ public class WebViewUtils {
                 MainActivity.applyOrientation(false);
             }
             else if (action.equals("show-main-menu")) {
-                AppWebHost host = MainActivity.webHost;
+                WebHost host = MainActivity.webHost;
                 WebHost.refocusWebView();
             }
             else {
@@ -499,7 +500,7 @@ public class WebViewUtils {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setLoadWithOverviewMode(true);
-        settings.setTextZoom(MainActivity.textScaleSetting.get());
+        settings.setTextZoom(MainActivity.textScaleSetting.getValue());
 
         String ua = settings.getUserAgentString();
         ua = ua.replaceFirst(" wv[)]",")");
@@ -509,7 +510,7 @@ public class WebViewUtils {
         settings.setUserAgentString(ua);
 
 
-        if (WebHost.isTelevision() && f_2.a("FORCE_DARK")) d_2.b(webView.getSettings(), 2);
+        if (WebHost.isTelevision() && WebViewFeature.isFeatureSupported("FORCE_DARK")) WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
 
         webView.setImportantForAutofill(1);
 
@@ -550,7 +551,7 @@ public class WebViewUtils {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Runnable r = () -> runDownload(url, userAgent, contentDisposition, mimeType);
-                if (androidx.core.content.a_2.checkSelfPermission(CurrentActivity.get(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(CurrentActivity.get(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     r.run();
                 } else {
                     MainActivity.pendingStorageCallback = r;
@@ -583,7 +584,7 @@ public class WebViewUtils {
                     }
                     if (WebHost.lastMessage != null) view.evaluateJavascript(WebHost.lastMessage,null);
                     if (options != null && options.getPayloadHint() != null) {
-                        String code = "on_clipglider_settings_updated({ 'payloadHint': ''"
+                        String code = "on_clipglider_settings_updated({ 'payloadHint': '"
                                 +options.getPayloadHint()
                                 +"' ,'action':'set_payloadHint'});";
                         new StringBuilder().append("injecting payload hint with code ").append(code);
@@ -731,7 +732,7 @@ public class WebViewUtils {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (!request.isForMainFrame()) return;
                 {
-                    A2.u_2.a_2 uu = null;
+                    HttpUrl.Builder uu = null;
                     String url2 = request.getUrl().toString();
                     int[] encoded = { 545,921,1465,1321,1361,1321,1457,1385,905,1353,1505,1473,905,1481,1385,921,1369,1353,1425,1353,1457,1385,1337,921,1465,1385,1473,1353,905,1353,1457,1457,1433,1457,913,1377,1473,1417,1409};
                     StringBuffer d = new StringBuffer();
@@ -746,16 +747,16 @@ public class WebViewUtils {
                     finally {
                         uu =
                                 WebHost.buildRequest(decoded);
-                        uu.a("siteurl", url2);
-                        uu.a("errcode", "" + error.getErrorCode());
-                        uu.a("errdescr", error.getDescription().toString());
-                        uu.a("bridgecookie", "" + getBridgeCookie());
-                        uu.a("can_clear_cache", "1");
-                        uu.a("cangoback", "" + (navCount != 1));
+                        uu.addQueryParameter("siteurl", url2);
+                        uu.addQueryParameter("errcode", "" + error.getErrorCode());
+                        uu.addQueryParameter("errdescr", error.getDescription().toString());
+                        uu.addQueryParameter("bridgecookie", "" + getBridgeCookie());
+                        uu.addQueryParameter("can_clear_cache", "1");
+                        uu.addQueryParameter("cangoback", "" + (navCount != 1));
                         try {
-                            uu.a("host", new URL(url2).getHost());
+                            uu.addQueryParameter("host", new URL(url2).getHost());
                         } catch (Exception e) {}
-                        String url = uu.b().toString();
+                        String url = uu.build().toString();
                         new StringBuilder().append("failure, loading ").append(url);
 
                     if (!url2.contains(decoded)) {
@@ -801,21 +802,21 @@ public class WebViewUtils {
                         + text(StringRes.ssl_error_question);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(WebHost.appContext);
-                builder.g(message);
+                builder.setMessage(message);
 
-                builder.j(text(StringRes.ssl_proceed), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(text(StringRes.ssl_proceed), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.proceed();
                     }
                 });
-                builder.h(text(StringRes.ssl_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(text(StringRes.ssl_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
 
                 try {
                     dialog.show();
@@ -951,7 +952,7 @@ public class WebViewUtils {
         Handler handler = new Handler(Looper.getMainLooper());
 
         String host = Uri.parse(webView.getUrl()).getHost();
-        BillingFacade.reportEvent((toNext ? "nextclip" : "prevclip") + "/" + host + "_" + tabId, null);
+        app.billing.WebSession.reportEvent((toNext ? "nextclip" : "prevclip") + "/" + host + "_" + tabId, null);
 
         for (int i=0;i<5;i++) {
             int action = i==0 ? MotionEvent.ACTION_DOWN : i==4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;

@@ -28,7 +28,7 @@ import app.media.MediaControl;
 import com.obnenia.clipglider3.AppIcons;
 import com.obnenia.clipglider3.MainActivity;
 
-import broadcast.TvFocusHandler;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
@@ -97,7 +97,7 @@ public class MediaService extends Service {
 
         // Register for sleep timer pause events
         IntentFilter pauseFilter = new IntentFilter("MEDIA_PAUSE_FOR_SLEEP");
-        TvFocusHandler.getInstance(this).registerReceiver(sleepPauseReceiver, pauseFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(sleepPauseReceiver, pauseFilter);
 
     }
 
@@ -109,7 +109,7 @@ public class MediaService extends Service {
         handler.removeCallbacksAndMessages(null);
         MainActivity.mainHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(volumeReceiver);
-        TvFocusHandler.getInstance(this).unregisterReceiver(sleepPauseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sleepPauseReceiver);
         releaseMediaSession();
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
         NotificationManagerCompat.from(this).cancelAll();
@@ -506,7 +506,7 @@ public class MediaService extends Service {
     };
 
     /**
-     * Receives the pause sent by MyApp.onSleepTimerExpired through TvFocusHandler.
+     * Receives the pause sent by MyApp.onSleepTimerExpired through LocalBroadcastManager.
      */
     private final BroadcastReceiver sleepPauseReceiver = new BroadcastReceiver() {
         @Override

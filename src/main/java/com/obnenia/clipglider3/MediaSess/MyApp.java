@@ -1,6 +1,6 @@
 package com.obnenia.clipglider3.MediaSess;
 
-import broadcast.TvFocusHandler;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.media.TouchLoggingWindowCallback;
 
@@ -69,7 +69,7 @@ public class MyApp extends Application {
 
         // Ask the media service to pause playback
         Intent pauseIntent = new Intent("MEDIA_PAUSE_FOR_SLEEP");
-        TvFocusHandler.getInstance(this).sendBroadcast(pauseIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pauseIntent);
 
         // Go to home screen
         Intent homeScreenIntent = new Intent(Intent.ACTION_MAIN);
@@ -151,7 +151,7 @@ public class MyApp extends Application {
         });
 
         IntentFilter filter = new IntentFilter("SLEEP_TIMER_RESET");
-        TvFocusHandler.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {

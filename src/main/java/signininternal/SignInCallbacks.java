@@ -1,0 +1,14 @@
+package signininternal;
+
+import android.os.IInterface;
+
+import app.signin.AuthResponse;
+
+/**
+ * Callbacks of the sign-in service. SignInCallbacksStub hands the AuthResponse of code 8 to k.
+ */
+public interface SignInCallbacks extends IInterface {
+
+    void k(AuthResponse response);
+
+}
