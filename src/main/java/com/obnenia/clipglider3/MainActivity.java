@@ -86,7 +86,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The message is " {...}": its settings are applied, then the ones read at run time are redone.
+     * The message is " {...}". The proxy allowlist and the sleep timer are set up again with the
+     * new values; the other settings are read where they are used.
      */
     public static void applyRemoteSettings(String message) {
         try {

@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,8 +32,6 @@ public class StartApp {
         AppHarness.pageFinished(gui);
         AppHarness.idle();
 
-        System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getSimpleName());
-        System.out.println("activity: " + activity.getClass().getSimpleName() + ", resumed " + !activity.isFinishing());
         System.out.println("GUI WebView: " + shown(gui) + ", start page loaded " + (shadowOf(gui).getLastLoadedUrl() != null)
                 + ", bridge 'Android' " + (shadowOf(gui).getJavascriptInterface("Android") != null));
         System.out.println("tab container: " + shown(activity.findViewById(IdRes.tabContainer)) + ", tabs open " + WebHost.getSessionCount());

@@ -116,6 +116,9 @@ public class TabsTest {
         activity.onBackPressed();
         assertEquals(View.VISIBLE, gui.getVisibility());
         assertTrue(AppHarness.lastScript(gui).startsWith("showTabSwitcher([{'id':"));
+        shadowOf(gui).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals("then back in the GUI's history", 1, shadowOf(gui).getGoBackInvocations());
 
         AppHarness.post(gui, "cg://x?action=closetab&tourl=" + WebHost.session.findJsId(popup));
         AppHarness.post(gui, "cg://x?action=closetab&tourl=" + WebHost.session.findJsId(second));
