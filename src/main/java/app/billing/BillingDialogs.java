@@ -226,18 +226,13 @@ public abstract class BillingDialogs {
 
         showRussianNotice(activity);
 
-        // Проверяем: если диалог не показался — прерываем
-        if (!isPremiumDialogShowing()) {
-            return;
-        }
-
-        // The billing notice appears 2000 ms later. promptShown stops a second notice while one is
-        // open, and only its OK button resets it.
+        // The billing notice appears 2000 ms later, only if the paywall is showing by then.
+        // promptShown stops a second notice while one is open, and only its OK button resets it.
         if (WebSession.isBillingReady()) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (promptShown) {
+                    if (promptShown || !isPremiumDialogShowing()) {
                         return;
                     }
                     promptShown = true;

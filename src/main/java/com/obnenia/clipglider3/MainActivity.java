@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A shared text (postLink, or shared) opens its first link in a tab; a VIEW intent's link
-     * brings the referral parameters.
+     * A shared text (postLink, or shared) opens its first link in a tab, or without one shows the
+     * GUI again; a VIEW intent's link brings the referral parameters.
      */
     public static void dispatchIntent(Intent intent, boolean shared) {
         if (shared || "postLink".equals(intent.getAction())) {
@@ -109,6 +109,9 @@ public class MainActivity extends AppCompatActivity {
             Matcher found = link.matcher(text == null ? "" : text);
             if (found.find()) {
                 WebHost.openUrlInSession(found.group(), new TabOptions());
+            } else {
+                WebHost.pendingHide = false;
+                WebHost.showWebView();
             }
         } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             BillingProvider.referral.parseDeepLink(intent.getData());

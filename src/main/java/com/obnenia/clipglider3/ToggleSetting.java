@@ -28,7 +28,7 @@ public class ToggleSetting {
         this.locked = false;
         this.key = name;
         this.defaultValue = deft;
-        this.value = deft;
+        this.value = prefs == null ? deft : prefs.getInt(name, deft);
         this.reported = reported;
         registry.add(this);
     }
@@ -38,7 +38,7 @@ public class ToggleSetting {
         this.locked = false;
         this.key = name;
         this.defaultValue = dflt;
-        this.value = dflt;
+        this.value = prefs == null ? dflt : prefs.getInt(name, dflt);
         this.reported = updatableByServer;
         this.numeric = numeric;
         registry.add(this);

@@ -87,6 +87,10 @@ public class WebHost {
     }
     public static void restartApp() {
         saveExitReason("restart");
+        relaunch();
+    }
+
+    private static void relaunch() {
         Context context = appContext;
         Intent mStartActivity = Intent.makeRestartActivityTask(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
         mStartActivity.setPackage(context.getPackageName());
@@ -109,7 +113,7 @@ public class WebHost {
             e.printStackTrace();
         }
 
-        restartApp();
+        relaunch();
     }
 
     public static String decodedToken = null;

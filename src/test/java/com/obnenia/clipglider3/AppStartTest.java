@@ -117,6 +117,7 @@ public class AppStartTest {
 
         exits(() -> AppHarness.post(gui, "cg://x?action=app-clear-cache-and-restart"));
         assertFalse(cached.exists());
+        assertEquals("clear-cache-and-restart", prefs.getString("prev_app_exit_reason", null));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 

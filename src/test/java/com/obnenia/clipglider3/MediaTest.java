@@ -2,6 +2,7 @@ package com.obnenia.clipglider3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.media.MediaControl;
+
 import com.obnenia.clipglider3.MediaSess.MediaService;
 
 import java.lang.reflect.Field;
@@ -33,9 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static final String PLAYING = "{\"isMediaAvailable\":true,\"isPlaying\":true,\"currentSpeed\":1.0,\"duration\":120,"
-            + "\"currentPosition\":5,\"canSwitchMedia\":true,\"mediaTitle\":\"Clip\"}";
+            + "\"currentTime\":5,\"canSwitchMedia\":true,\"mediaTitle\":\"Clip\"}";
     private static final String PAUSED = "{\"isMediaAvailable\":true,\"isPlaying\":false,\"currentSpeed\":1.0,\"duration\":120,"
-            + "\"currentPosition\":5,\"canSwitchMedia\":false,\"mediaTitle\":\"Clip\"}";
+            + "\"currentTime\":5,\"canSwitchMedia\":false,\"mediaTitle\":\"Clip\"}";
 
     /**
      * Starts the app with a tab whose page has finished loading, so MediaService asks it for media.
@@ -69,9 +72,16 @@ public class MediaTest {
     public void mediaOnThePageShowsControlsWhoseActionsRunTheirVerbsInThePage() throws Exception {
         WebView tab = startWithATab();
         MediaService service = AppHarness.mediaService;
+        double[] position = {-1};
+        service.setStateListener((available, playing, speed, duration, currentTime, canSwitch) -> position[0] = currentTime);
         answerMediaState(tab, PLAYING);
         Notification playing = shadowOf(service).getLastForegroundNotification();
         assertEquals(List.of("Slow Down", "Previous", "Pause", "Next", "Speed Up"), titles(playing));
+        // The page's position, as the service reads it and as the player's getter reads it.
+        Field playerField = MediaService.class.getDeclaredField("player");
+        playerField.setAccessible(true);
+        assertEquals(5.0, position[0], 0);
+        assertEquals(5.0, ((MediaControl) playerField.get(service)).getCurrentTime(), 0);
 
         // A notification button reaches the service as its intent.
         service.onStartCommand(shadowOf(playing.actions[2].actionIntent).getSavedIntent(), 0, 1);
@@ -101,6 +111,11 @@ public class MediaTest {
         service.refreshState();
         answerMediaState(tab, "null");
         assertNull(shadowOf(notifications).getNotification(134));
+
+        // The same clip coming back brings its controls back.
+        service.refreshState();
+        answerMediaState(tab, PAUSED);
+        assertNotNull(shadowOf(notifications).getNotification(134));
     }
 
     private static boolean homeStarted() {

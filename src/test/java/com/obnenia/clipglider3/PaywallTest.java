@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.billing.BillingDialogs;
 import app.dialog.MessageDialogFragment;
@@ -76,6 +79,15 @@ public class PaywallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /**
+     * Two seconds after a paywall opens, the billing notice shows over it; the user taps its OK.
+     */
+    private void closeBillingNotice() {
+        pass(2);
+        assertEquals(activity.getString(StringRes.MSG_BILLING_NOTICE), latestDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void theGuiOpensThePaywallWithTheProductsAndACountdownOrSaysItIsUnavailable() {
         AppHarness.post(AppHarness.gui(), "cg://x?action=open-paywall-or-complain");
@@ -88,6 +100,7 @@ public class PaywallTest {
         assertTrue(ScriptLog.told(tab, "obnenia_clipglider_on_paywall_shown"));
         assertEquals(activity.getString(StringRes.PAYWALL_TITLE), text(paywall, IdRes.t));
         assertEquals(activity.getString(StringRes.PAYWALL_SUBTITLE), text(paywall, IdRes.r));
+        closeBillingNotice();
 
         ViewGroup options = paywall.findViewById(IdRes.o);
         assertEquals(2, options.getChildCount());
@@ -121,7 +134,9 @@ public class PaywallTest {
         BillingDialogs.showPremiumFlow(activity, null, () -> done[0]++);
         View paywall = AppHarness.showing(PaywallFragment.class).getView();
         assertEquals("help is for external billing", View.GONE, paywall.findViewById(IdRes.f).getVisibility());
-        pass(2);
+        assertFalse("the Russian notice of native billing names no hidden button",
+                activity.getString(StringRes.MSG_RUSSIAN_BILLING).contains(text(paywall, IdRes.f)));
+        closeBillingNotice();
 
         paywall.findViewById(IdRes.h).performClick();
         View privacy = AppHarness.showing(MessageDialogFragment.class).getView();

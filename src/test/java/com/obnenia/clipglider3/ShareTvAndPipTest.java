@@ -43,9 +43,17 @@ public class ShareTvAndPipTest {
 
         activity.onNewIntent(shadowOf(Robolectric.buildActivity(ActivityShare.class, share("no link here")).setup().get()).getNextStartedActivity());
         assertEquals(1, WebHost.getSessionCount());
+        assertEquals("without a link the GUI shows again", View.VISIBLE, gui.getVisibility());
+        assertFalse(WebHost.pendingHide);
         shareController.newIntent(share("and https://example.org/second"));
         assertEquals(2, WebHost.getSessionCount());
         assertEquals("https://example.org/second", AppHarness.currentTab().getUrl());
+
+        // A cold start with shared text that holds no link shows the GUI once its page loads.
+        AppHarness.start(shadowOf(Robolectric.buildActivity(ActivityShare.class, share("no link here")).setup().get()).getNextStartedActivity());
+        AppHarness.pageFinished(AppHarness.gui());
+        assertEquals(View.VISIBLE, AppHarness.gui().getVisibility());
+        assertFalse(WebHost.pendingHide);
     }
 
     @Test

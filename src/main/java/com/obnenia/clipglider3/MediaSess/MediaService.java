@@ -348,7 +348,7 @@ public class MediaService extends Service {
                     isPlaying = state.getBoolean("isPlaying");
                     currentSpeed = state.getDouble("currentSpeed");
                     duration = state.getDouble("duration");
-                    currentTime = state.getDouble("currentPosition");
+                    currentTime = state.getDouble("currentTime");
                     canSwitchMedia = state.getBoolean("canSwitchMedia");
 
                 }
@@ -409,6 +409,7 @@ public class MediaService extends Service {
         // With no media or no session there is nothing to control, so any existing notification is
         // removed.
         if (!isMediaAvailable || mediaSession == null) {
+            lastTitle = null;
             try {
                 NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
             }catch (Exception ignored){}
