@@ -81,6 +81,12 @@ public class CountdownDialogFragment
   
   public void onSaveInstanceState(Bundle savedInstanceState) {}
   
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    this.handler.removeCallbacks(this.countdownTask);
+  }
+  
   public void onViewCreated(View view, Bundle savedInstanceState)
   {
     super.onViewCreated(view, savedInstanceState);

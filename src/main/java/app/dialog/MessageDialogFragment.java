@@ -22,6 +22,15 @@ public class MessageDialogFragment
   private final String messageBody;
   private final Runnable dismissAction;
   
+  /**
+   * The framework recreates the fragment through this constructor; the texts and the action are
+   * not kept, so it shows empty and closes without one.
+   */
+  public MessageDialogFragment()
+  {
+    this("", "", () -> {});
+  }
+  
   public MessageDialogFragment(String title, String messageBody, Runnable dismissAction)
   {
     this.title = title;

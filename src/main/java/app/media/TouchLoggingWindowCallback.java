@@ -110,7 +110,7 @@ public class TouchLoggingWindowCallback extends WindowCallbackWrapper {
     
     @Override
     public boolean onSearchRequested(SearchEvent rEvt) {
-        // Search requests carrying an event are always declined here instead of being forwarded.
-        return false;
+        // Forwarded as the no-argument request, the one the wrapper passes on.
+        return super.onSearchRequested();
     }
 }

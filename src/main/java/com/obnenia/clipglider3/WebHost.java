@@ -559,8 +559,10 @@ public class WebHost {
             }
             else if(action.equals("open_raw_safari_url"))
             {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(toUrl));
-                activity.startActivity(browserIntent);
+                try {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(toUrl));
+                    activity.startActivity(browserIntent);
+                } catch (Exception e) {}
                 return;
             }
             else if(action.equals("log-gui-action"))

@@ -64,6 +64,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
+import org.json.JSONObject;
+
 public class WebViewUtils {
 
     private static int tabRequestCodeA = 100;
@@ -217,7 +219,8 @@ public class WebViewUtils {
                 temp = temp.substring(1, temp.length() - 1);
             }
 
-            return temp;
+            // The server's name stays inside Downloads: separators and a bare "." or ".." become "_".
+            return temp.replaceAll("[/\\\\]", "_").replaceAll("^\\.+$", "_");
         } else {
             return URLUtil.guessFileName(url, null, null);
         }
@@ -261,7 +264,7 @@ public class WebViewUtils {
                 } else if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
                     MainActivity.instance.askForPermission(request.getOrigin().toString(), "android.permission.CAMERA", 1889);
                 } else if ("android.webkit.resource.PROTECTED_MEDIA_ID".equals(resource)) {
-                    request.grant(request.getResources());
+                    request.grant(new String[]{resource});
                 }
             }
         }
@@ -384,7 +387,10 @@ public class WebViewUtils {
             if (action.equals("external_open")) {
                 if (toUrl != null) {
                     Intent openWebsite = new Intent(Intent.ACTION_VIEW, Uri.parse(toUrl));
-                    activity.startActivity(openWebsite);
+                    openWebsite.addCategory(Intent.CATEGORY_BROWSABLE);
+                    try {
+                        activity.startActivity(openWebsite);
+                    } catch (Exception e) {}
                 }
             } else if (action.equals("gesture-tap-xy")) {
                 float x = -9999;
@@ -440,7 +446,8 @@ public class WebViewUtils {
                 }
             }
             else if (action.equals("gamepad-availability-changed")) {
-                int onOff = Integer.valueOf(toUrl);
+                int onOff;
+                try { onOff = Integer.valueOf(toUrl); } catch (Exception e) { return; }
                 BackViewController vc = WebHost.tvHandler;
                 if (vc != null) {
                     if (onOff==1) vc.setGamepadAvailable(true);
@@ -584,9 +591,9 @@ public class WebViewUtils {
                     }
                     if (WebHost.lastMessage != null) view.evaluateJavascript(WebHost.lastMessage,null);
                     if (options != null && options.getPayloadHint() != null) {
-                        String code = "on_clipglider_settings_updated({ 'payloadHint': '"
-                                +options.getPayloadHint()
-                                +"' ,'action':'set_payloadHint'});";
+                        String code = "on_clipglider_settings_updated({ 'payloadHint': "
+                                +JSONObject.quote(options.getPayloadHint())
+                                +" ,'action':'set_payloadHint'});";
                         new StringBuilder().append("injecting payload hint with code ").append(code);
                         view.evaluateJavascript(
                                 code,null);
@@ -821,7 +828,7 @@ public class WebViewUtils {
                 try {
                     dialog.show();
                 }
-                catch(Exception e) {}
+                catch(Exception e) { handler.cancel(); }
             }
 
             @Override

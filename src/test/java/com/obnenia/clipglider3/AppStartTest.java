@@ -64,6 +64,8 @@ public class AppStartTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://example.org/a"), browser.getData());
+        AppHarness.post(gui, "cg://x?action=open_raw_safari_url");
+        assertNull("no target opens nothing", shadowOf(activity).getNextStartedActivity());
 
         int reported = app.billing.WebSession.getSuccessCount();
         AppHarness.post(gui, "cg://x?action=log-gui-action&tourl=menu-opened");

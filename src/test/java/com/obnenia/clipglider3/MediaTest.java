@@ -116,6 +116,11 @@ public class MediaTest {
         service.refreshState();
         answerMediaState(tab, PAUSED);
         assertNotNull(shadowOf(notifications).getNotification(134));
+        service.refreshState();
+        answerMediaState(tab, PLAYING);
+        service.refreshState();
+        answerMediaState(tab, "null");
+        assertTrue("media gone while playing leaves the foreground", shadowOf(service).isForegroundStopped());
     }
 
     private static boolean homeStarted() {

@@ -3,6 +3,7 @@ package com.obnenia.clipglider3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +163,12 @@ public class PaywallTest {
         paywall.findViewById(IdRes.c).performClick();
         assertEquals(1, done[0]);
         assertNull(AppHarness.showing(PaywallFragment.class));
+
+        // A text still showing when the activity is recreated (rotation) comes back with it.
+        BillingDialogs.showPremiumFlow(activity, null, null);
+        AppHarness.showing(PaywallFragment.class).getView().findViewById(IdRes.h).performClick();
+        AppHarness.controller.recreate();
+        assertNotNull(AppHarness.showing(MessageDialogFragment.class));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -34,6 +35,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.billing.PaywallBootstrap;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +58,7 @@ public class TabsTest {
     public void directopenOpensATabOverTheGuiWithTheMessagesOptions() {
         MainActivity activity = AppHarness.start();
         WebView gui = AppHarness.gui();
-        AppHarness.post(gui, "cg://x?action=directopen&tourl=https%3A%2F%2Fexample.org%2Fv&user_agent=Agent%2F1&no_wide_viewport=1&payload_hint=h1");
+        AppHarness.post(gui, "cg://x?action=directopen&tourl=https%3A%2F%2Fexample.org%2Fv&user_agent=Agent%2F1&no_wide_viewport=1&payload_hint=it%27s");
         assertEquals("an open waits for the GUI page", 0, WebHost.getSessionCount());
         assertEquals(View.INVISIBLE, gui.getVisibility());
 
@@ -70,7 +72,7 @@ public class TabsTest {
         assertFalse(tab.getSettings().getUseWideViewPort());
 
         AppHarness.pageLoaded(tab);
-        assertTrue(ScriptLog.told(tab, "on_clipglider_settings_updated({ 'payloadHint': 'h1' ,'action':'set_payloadHint'});"));
+        assertTrue(ScriptLog.told(tab, "on_clipglider_settings_updated({ 'payloadHint': \"it's\" ,'action':'set_payloadHint'});"));
 
         AppHarness.post(gui, "cg://x?action=manualurl&tourl=https%3A%2F%2Fexample.org%2Fw");
         assertEquals(2, WebHost.getSessionCount());
@@ -129,7 +131,7 @@ public class TabsTest {
 
     @Test
     public void aTabsOwnMessagesCloseItOnlyWithItsCookieAndReachTheGui() {
-        AppHarness.start();
+        MainActivity activity = AppHarness.start();
         WebView gui = AppHarness.gui();
         AppHarness.pageFinished(gui);
         WebView tab = open("https://example.org/1");
@@ -144,6 +146,8 @@ public class TabsTest {
         assertEquals(View.VISIBLE, gui.getVisibility());
 
         tab = open("https://example.org/2");
+        AppHarness.post(tab, "cg://x?action=external_open&tourl=https%3A%2F%2Fexample.org%2Fout");
+        assertTrue("a page opens only what a link may", shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
         AppHarness.post(tab, "cg://x?action=show-main-menu");
         assertEquals(View.VISIBLE, gui.getVisibility());
         assertTrue(ScriptLog.told(gui, "on_refocus();"));
@@ -210,6 +214,10 @@ public class TabsTest {
         AppHarness.answerPermission(activity, 1891, true);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("f.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
+        shadowOf(tab).getDownloadListener().onDownloadStart("https://example.org/g", "Agent/1", "attachment; filename=\"../g.pdf\"", "application/pdf", 10);
+        AppHarness.answerPermission(activity, 1891, true);
+        assertEquals("a server's name stays in Downloads", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                new File(shadowOf(shadowOf(downloads).getRequest(1)).getDestination().getPath()).getParentFile());
 
         List<Uri[]> chosen = new ArrayList<>();
         shadowOf(tab).getWebChromeClient().onShowFileChooser(tab, chosen::add, new WebChromeClient.FileChooserParams() {
@@ -225,18 +233,20 @@ public class TabsTest {
         assertEquals(Uri.parse("content://files/1"), chosen.get(0)[0]);
 
         List<String> answers = new ArrayList<>();
-        shadowOf(tab).getWebChromeClient().onPermissionRequest(mediaRequest("android.webkit.resource.AUDIO_CAPTURE", answers));
+        shadowOf(tab).getWebChromeClient().onPermissionRequest(mediaRequest(answers, "android.webkit.resource.AUDIO_CAPTURE", "android.webkit.resource.PROTECTED_MEDIA_ID"));
+        assertEquals("the microphone waits for the user", List.of("grant android.webkit.resource.PROTECTED_MEDIA_ID"), answers);
+        answers.clear();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         AppHarness.answerPermission(activity, 1888, false);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(tab).getWebChromeClient().onPermissionRequest(mediaRequest("android.webkit.resource.VIDEO_CAPTURE", answers));
+        shadowOf(tab).getWebChromeClient().onPermissionRequest(mediaRequest(answers, "android.webkit.resource.VIDEO_CAPTURE"));
         assertEquals(List.of("deny", "grant android.webkit.resource.VIDEO_CAPTURE"), answers);
     }
 
-    private static PermissionRequest mediaRequest(String resource, List<String> answers) {
+    private static PermissionRequest mediaRequest(List<String> answers, String... resources) {
         return new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://example.org/"); }
-            public String[] getResources() { return new String[]{resource}; }
+            public String[] getResources() { return resources; }
             public void grant(String[] resources) { answers.add("grant " + String.join(",", resources)); }
             public void deny() { answers.add("deny"); }
         };

@@ -54,8 +54,9 @@ public class MediaBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void handleAction(Intent intent, Context context) {
-        // If the binder has not arrived within 100 ms, the action is skipped.
+        // If the binder has not arrived within 100 ms, the action is skipped and the binding released.
         if (!bound || service == null) {
+            context.unbindService(connection);
             return;
         }
 

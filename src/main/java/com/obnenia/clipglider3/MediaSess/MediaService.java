@@ -413,6 +413,7 @@ public class MediaService extends Service {
             try {
                 NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
             }catch (Exception ignored){}
+            stopForeground(true);
             return;
         }
 
@@ -422,7 +423,8 @@ public class MediaService extends Service {
 
         if (!needsUpdate) return;
 
-        // The cache is updated before the permission check below.
+        // The cache is updated before the permission check below, which forgets the title again so
+        // that an update after the permission is granted posts the notification.
         this.isPlaying = isPlaying;
         this.canSwitchMedia = canSwitchMedia;
         this.lastTitle = mediaTitle;
@@ -478,6 +480,7 @@ public class MediaService extends Service {
         builder.addAction(new NotificationCompat.Action(AppIcons.speedUp, "Speed Up", faster));
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            lastTitle = null;
             return;
         }
 
