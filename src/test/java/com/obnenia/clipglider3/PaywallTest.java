@@ -164,7 +164,7 @@ public class PaywallTest {
         assertEquals(1, done[0]);
         assertNull(AppHarness.showing(PaywallFragment.class));
 
-        // A text still showing when the activity is recreated (rotation) comes back with it.
+        // A message dialog showing when the activity is recreated (rotation) comes back, empty.
         BillingDialogs.showPremiumFlow(activity, null, null);
         AppHarness.showing(PaywallFragment.class).getView().findViewById(IdRes.h).performClick();
         AppHarness.controller.recreate();
