@@ -8,6 +8,8 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 
+import java.util.Objects;
+
 /**
  * Builder that never returns a client: buildClient always ends by throwing.
  */
@@ -19,7 +21,7 @@ final class UnsupportedClientFactory extends
                                         Object apiOptions,
                                         GoogleApiClient.ConnectionCallbacks connectedListener,
                                         GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
-        android.support.v4.media.a_2.a(apiOptions);
+        Objects.requireNonNull(apiOptions);
         int clientVersion = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         // Throwing null raises a NullPointerException, so every call fails after the two lines
         // above run.
