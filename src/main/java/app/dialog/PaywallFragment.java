@@ -90,15 +90,15 @@ public class PaywallFragment extends DialogFragment
      */
     private class CountRunnable implements Runnable
     {public TextView countdownLabel, continueButton;
-        {   this.countdownLabel=rootView.findViewById(IdRes.e);
-            this.continueButton=rootView.findViewById(IdRes.d);
+        {   this.countdownLabel=rootView.findViewById(IdRes.paywallCountdown);
+            this.continueButton=rootView.findViewById(IdRes.paywallContinue);
         }
         @Override
         public void run() {
             // Reposts every second while positive. It only decrements while buttonsEnabled, so a
             // pause or an open purchase dialog freezes the number without ending the loop.
             if (countdownSeconds>0) {
-                String tf=localizedString(StringRes.d);
+                String tf=localizedString(StringRes.paywallCountdown);
                 countdownLabel.setText(tf+" "+countdownSeconds);
                 if (buttonsEnabled) countdownSeconds--;
                 handler.postDelayed(this,1000);
@@ -116,7 +116,7 @@ public class PaywallFragment extends DialogFragment
                     if (listener!=null) listener.onCloseRequested(activity,PaywallFragment.this,payload);
                     dismiss();
                 });
-                rootView.findViewById(IdRes.c).setVisibility(View.VISIBLE);
+                rootView.findViewById(IdRes.paywallClose).setVisibility(View.VISIBLE);
             }
         }
     } ;
@@ -130,12 +130,12 @@ public class PaywallFragment extends DialogFragment
     private void populateOptions() {
         if (options==null) return;
         for (int i1=0; i1<options.size(); i1++) {
-            ViewGroup optionList=rootView.findViewById(IdRes.o);
-            View optionView=getLayoutInflater().inflate(LayoutRes.e,null);
-            TextView optionTitle=optionView.findViewById(IdRes.s);
-            TextView optionSavePercent=optionView.findViewById(IdRes.q);
-            TextView optionPrice=optionView.findViewById(IdRes.l);
-            TextView optionAmountPerMonth=optionView.findViewById(IdRes.m);
+            ViewGroup optionList=rootView.findViewById(IdRes.paywallOptions);
+            View optionView=getLayoutInflater().inflate(LayoutRes.paywallOption,null);
+            TextView optionTitle=optionView.findViewById(IdRes.optionTitle);
+            TextView optionSavePercent=optionView.findViewById(IdRes.optionSave);
+            TextView optionPrice=optionView.findViewById(IdRes.optionPrice);
+            TextView optionAmountPerMonth=optionView.findViewById(IdRes.optionPerPeriod);
             SubscriptionOption o=(SubscriptionOption)options.get(i1);
             optionTitle.setText(o.title);
             optionPrice.setText(o.price);
@@ -147,12 +147,12 @@ public class PaywallFragment extends DialogFragment
                 double optionAmountPerMonthDouble=(o.priceMicros/optionNumTrials)/1000000;
                 double savePercentDouble=100*(basePrice-optionAmountPerMonthDouble)/basePrice;
                 int savePercentInt=(int)savePercentDouble;
-                optionSavePercent.setText(localizedString(StringRes.h)+" "+savePercentInt+localizedString(StringRes.i));
+                optionSavePercent.setText(localizedString(StringRes.paywallSave)+" "+savePercentInt+localizedString(StringRes.paywallPercent));
                 // Uses the currency of the default locale, whatever the option's price string
                 // shows.
                 NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(Locale.getDefault());
                 String formattedPrice=currencyFormatter.format(optionAmountPerMonthDouble);
-                optionAmountPerMonth.setText(formattedPrice+" "+localizedString(StringRes.f));
+                optionAmountPerMonth.setText(formattedPrice+" "+localizedString(StringRes.paywallPerPeriod));
                 // Options of at most trialDays days hide the per-period price and the saving.
                 if (o.days==0 || o.days<trialDays || o.days==trialDays) {
                     optionAmountPerMonth.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class PaywallFragment extends DialogFragment
         view.setAlpha(0);
         buttonsEnabled=false;
         if (listener!=null) listener.onPrimaryPurchase(activity,this);
-        DialogFragment dialog=new MessageDialogFragment(localizedString(StringRes.e),primarySku,()->restoreAlphaPrimary(view));
+        DialogFragment dialog=new MessageDialogFragment(localizedString(StringRes.paywallPrivacyTitle),primarySku,()->restoreAlphaPrimary(view));
         try {dialog.show(getHostFragmentManager(),"");} catch (Exception e) {}
     }
 
@@ -224,7 +224,7 @@ public class PaywallFragment extends DialogFragment
         view.setAlpha(0);
         buttonsEnabled=false;
         if (listener!=null) listener.onSecondaryPurchase(activity,this);
-        DialogFragment dialog=new MessageDialogFragment(localizedString(StringRes.g),secondarySku,()->restoreAlphaSecondary(view));;
+        DialogFragment dialog=new MessageDialogFragment(localizedString(StringRes.paywallTermsTitle),secondarySku,()->restoreAlphaSecondary(view));;
         try {dialog.show(getHostFragmentManager(),"");} catch (Exception e) {}
     }
 
@@ -265,22 +265,22 @@ public class PaywallFragment extends DialogFragment
         // rootView is already set by onCreateView, which the countdown task needs.
         startCountdown();
         populateOptions();
-        TextView tTitle=view.findViewById(IdRes.t);
-        TextView tSubtitle=view.findViewById(IdRes.r);
+        TextView tTitle=view.findViewById(IdRes.paywallTitle);
+        TextView tSubtitle=view.findViewById(IdRes.paywallSubtitle);
         tTitle.setText(title);
         tSubtitle.setText(subtitle);
-        view.findViewById(IdRes.c).setOnClickListener((v)->onCloseClicked(v));
-        view.findViewById(IdRes.p).setOnClickListener((v)->onRestoreClicked(v));
+        view.findViewById(IdRes.paywallClose).setOnClickListener((v)->onCloseClicked(v));
+        view.findViewById(IdRes.paywallRestore).setOnClickListener((v)->onRestoreClicked(v));
         // The purchase buttons pass the root view, not the clicked button, as the view to fade.
-        view.findViewById(IdRes.h).setOnClickListener((v)->onPrimaryClicked(view,v));
-        view.findViewById(IdRes.g).setOnClickListener((v)->onLaterClicked(v));
+        view.findViewById(IdRes.paywallPrivacy).setOnClickListener((v)->onPrimaryClicked(view,v));
+        view.findViewById(IdRes.paywallLater).setOnClickListener((v)->onLaterClicked(v));
         // Help is wired only when there is a listener, and shown only when shouldShowHelp returns
         // true.
         if (listener!=null) {
-            view.findViewById(IdRes.f).setOnClickListener((v) -> onHelpClicked(v));
-            if (listener!=null && listener.shouldShowHelp(activity,this,payload)) view.findViewById(IdRes.f).setVisibility(View.VISIBLE);
+            view.findViewById(IdRes.paywallHelp).setOnClickListener((v) -> onHelpClicked(v));
+            if (listener!=null && listener.shouldShowHelp(activity,this,payload)) view.findViewById(IdRes.paywallHelp).setVisibility(View.VISIBLE);
         }
-        view.findViewById(IdRes.n).setOnClickListener((v)->onSecondaryClicked(view,v));
+        view.findViewById(IdRes.paywallTerms).setOnClickListener((v)->onSecondaryClicked(view,v));
     }
 
     /**
@@ -314,13 +314,13 @@ public class PaywallFragment extends DialogFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView=inflater.inflate(LayoutRes.d,container,false);
+        rootView=inflater.inflate(LayoutRes.paywall,container,false);
         // Skipped when getDialog() or its window is null. requestFeature only works before the window
         // gets its content, so it stays in view creation.
         if (getDialog()!=null && getDialog().getWindow()!=null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            rootView.setBackgroundResource(DrawableRes.a);
+            rootView.setBackgroundResource(DrawableRes.paywallBackground);
         }
         setCancelable(false);
         return rootView;

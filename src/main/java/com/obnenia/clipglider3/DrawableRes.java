@@ -5,5 +5,5 @@ package com.obnenia.clipglider3;
  */
 public final class DrawableRes {
     public static final int dialogBackground = R.drawable.dialog_background;
-    public static final int a = R.drawable.paywall_background;
+    public static final int paywallBackground = R.drawable.paywall_background;
 }

@@ -8,6 +8,6 @@ public final class LayoutRes {
     public static final int tab_webview = R.layout.tab_webview;
     public static final int countdownDialog = R.layout.countdown_dialog;
     public static final int messageDialog = R.layout.message_dialog;
-    public static final int d = R.layout.paywall;
-    public static final int e = R.layout.paywall_option;
+    public static final int paywall = R.layout.paywall;
+    public static final int paywallOption = R.layout.paywall_option;
 }

@@ -34,10 +34,10 @@ public final class StringRes {
     public static final int URL_RESOURCE_1 = R.string.url_privacy;
     public static final int URL_RESOURCE_2 = R.string.url_earn;
     public static final int countdownLabel = R.string.countdown_label;
-    public static final int d = R.string.paywall_countdown;
-    public static final int e = R.string.paywall_privacy_title;
-    public static final int f = R.string.paywall_per_period;
-    public static final int g = R.string.paywall_terms_title;
-    public static final int h = R.string.paywall_save;
-    public static final int i = R.string.paywall_percent;
+    public static final int paywallCountdown = R.string.paywall_countdown;
+    public static final int paywallPrivacyTitle = R.string.paywall_privacy_title;
+    public static final int paywallPerPeriod = R.string.paywall_per_period;
+    public static final int paywallTermsTitle = R.string.paywall_terms_title;
+    public static final int paywallSave = R.string.paywall_save;
+    public static final int paywallPercent = R.string.paywall_percent;
 }

@@ -60,13 +60,13 @@ public class ExternalBillingTest {
         for (int i = 0; i < 70; i++) app.billing.WebSession.reportEvent("clip", null);
         AppHarness.post(AppHarness.gui(), "cg://x?action=openpaywall&tourl=main");
         View paywall = AppHarness.showing(PaywallFragment.class).getView();
-        assertEquals("help (promo code) is for external billing", View.VISIBLE, paywall.findViewById(IdRes.f).getVisibility());
+        assertEquals("help (promo code) is for external billing", View.VISIBLE, paywall.findViewById(IdRes.paywallHelp).getVisibility());
 
-        ((ViewGroup) paywall.findViewById(IdRes.o)).getChildAt(0).performClick();
+        ((ViewGroup) paywall.findViewById(IdRes.paywallOptions)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult buySignIn = shadowOf(activity).getNextStartedActivityForResult();
         assertTrue("buying needs a Google account first", buySignIn.intent.getComponent().getClassName().contains("SignIn"));
 
-        paywall.findViewById(IdRes.g).performClick();
+        paywall.findViewById(IdRes.paywallLater).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, AppHarness.signedIn("user@example.org"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));

@@ -33,7 +33,7 @@ public class ExternalPromoCodeTest {
         BillingDialogs.showPremiumFlow(activity, null, null);
         View paywall = AppHarness.showing(PaywallFragment.class).getView();
 
-        paywall.findViewById(IdRes.f).performClick();
+        paywall.findViewById(IdRes.paywallHelp).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, AppHarness.signedIn("user@example.org"));
 

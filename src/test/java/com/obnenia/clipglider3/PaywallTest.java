@@ -99,34 +99,34 @@ public class PaywallTest {
         AppHarness.post(AppHarness.gui(), "cg://x?action=openpaywall&tourl=main");
         View paywall = AppHarness.showing(PaywallFragment.class).getView();
         assertTrue(ScriptLog.told(tab, "obnenia_clipglider_on_paywall_shown"));
-        assertEquals(activity.getString(StringRes.PAYWALL_TITLE), text(paywall, IdRes.t));
-        assertEquals(activity.getString(StringRes.PAYWALL_SUBTITLE), text(paywall, IdRes.r));
+        assertEquals(activity.getString(StringRes.PAYWALL_TITLE), text(paywall, IdRes.paywallTitle));
+        assertEquals(activity.getString(StringRes.PAYWALL_SUBTITLE), text(paywall, IdRes.paywallSubtitle));
         closeBillingNotice();
 
-        ViewGroup options = paywall.findViewById(IdRes.o);
+        ViewGroup options = paywall.findViewById(IdRes.paywallOptions);
         assertEquals(2, options.getChildCount());
         View month = options.getChildAt(0);
         View year = options.getChildAt(1);
-        assertEquals("1 year", text(year, IdRes.s));
-        assertEquals("$29.99", text(year, IdRes.l));
-        assertEquals("Save 38%", text(year, IdRes.q));
-        assertTrue(text(year, IdRes.m).endsWith(" a month"));
-        assertEquals(View.VISIBLE, year.findViewById(IdRes.m).getVisibility());
-        assertEquals("the month is the base price", View.GONE, month.findViewById(IdRes.q).getVisibility());
+        assertEquals("1 year", text(year, IdRes.optionTitle));
+        assertEquals("$29.99", text(year, IdRes.optionPrice));
+        assertEquals("Save 38%", text(year, IdRes.optionSave));
+        assertTrue(text(year, IdRes.optionPerPeriod).endsWith(" a month"));
+        assertEquals(View.VISIBLE, year.findViewById(IdRes.optionPerPeriod).getVisibility());
+        assertEquals("the month is the base price", View.GONE, month.findViewById(IdRes.optionSave).getVisibility());
 
-        assertTrue(text(paywall, IdRes.e).startsWith(activity.getString(StringRes.d) + " "));
-        assertEquals(View.INVISIBLE, paywall.findViewById(IdRes.d).getVisibility());
+        assertTrue(text(paywall, IdRes.paywallCountdown).startsWith(activity.getString(StringRes.paywallCountdown) + " "));
+        assertEquals(View.INVISIBLE, paywall.findViewById(IdRes.paywallContinue).getVisibility());
         pass(21);
-        assertEquals(View.VISIBLE, paywall.findViewById(IdRes.d).getVisibility());
-        assertEquals(View.VISIBLE, paywall.findViewById(IdRes.c).getVisibility());
+        assertEquals(View.VISIBLE, paywall.findViewById(IdRes.paywallContinue).getVisibility());
+        assertEquals(View.VISIBLE, paywall.findViewById(IdRes.paywallClose).getVisibility());
 
-        paywall.findViewById(IdRes.d).performClick();
+        paywall.findViewById(IdRes.paywallContinue).performClick();
         assertNull(AppHarness.showing(PaywallFragment.class));
         assertTrue(ScriptLog.told(tab, "obnenia_clipglider_on_paywall_dismissed"));
         AppHarness.post(AppHarness.gui(), "open-paywall");
-        AppHarness.showing(PaywallFragment.class).getView().findViewById(IdRes.c).performClick();
+        AppHarness.showing(PaywallFragment.class).getView().findViewById(IdRes.paywallClose).performClick();
         AppHarness.post(AppHarness.gui(), "cg://x?action=log-gui-action&tourl=tour-completed");
-        AppHarness.showing(PaywallFragment.class).getView().findViewById(IdRes.c).performClick();
+        AppHarness.showing(PaywallFragment.class).getView().findViewById(IdRes.paywallClose).performClick();
     }
 
     @Test
@@ -134,39 +134,39 @@ public class PaywallTest {
         int[] done = {0};
         BillingDialogs.showPremiumFlow(activity, null, () -> done[0]++);
         View paywall = AppHarness.showing(PaywallFragment.class).getView();
-        assertEquals("help is for external billing", View.GONE, paywall.findViewById(IdRes.f).getVisibility());
+        assertEquals("help is for external billing", View.GONE, paywall.findViewById(IdRes.paywallHelp).getVisibility());
         assertFalse("the Russian notice of native billing names no hidden button",
-                activity.getString(StringRes.MSG_RUSSIAN_BILLING).contains(text(paywall, IdRes.f)));
+                activity.getString(StringRes.MSG_RUSSIAN_BILLING).contains(text(paywall, IdRes.paywallHelp)));
         closeBillingNotice();
 
-        paywall.findViewById(IdRes.h).performClick();
+        paywall.findViewById(IdRes.paywallPrivacy).performClick();
         View privacy = AppHarness.showing(MessageDialogFragment.class).getView();
-        assertEquals(activity.getString(StringRes.e), text(privacy, IdRes.messageTitle));
+        assertEquals(activity.getString(StringRes.paywallPrivacyTitle), text(privacy, IdRes.messageTitle));
         assertEquals("/INTERNAL/legal/privacy", Uri.parse(AppHarness.currentTab().getUrl()).getPath());
-        String countdown = text(paywall, IdRes.e);
+        String countdown = text(paywall, IdRes.paywallCountdown);
         pass(3);
-        assertEquals("the countdown waits for the text", countdown, text(paywall, IdRes.e));
+        assertEquals("the countdown waits for the text", countdown, text(paywall, IdRes.paywallCountdown));
         privacy.findViewById(IdRes.closeButton).performClick();
         pass(2);
-        assertNotEquals(countdown, text(paywall, IdRes.e));
+        assertNotEquals(countdown, text(paywall, IdRes.paywallCountdown));
 
-        paywall.findViewById(IdRes.n).performClick();
+        paywall.findViewById(IdRes.paywallTerms).performClick();
         View terms = AppHarness.showing(MessageDialogFragment.class).getView();
-        assertEquals(activity.getString(StringRes.g), text(terms, IdRes.messageTitle));
+        assertEquals(activity.getString(StringRes.paywallTermsTitle), text(terms, IdRes.messageTitle));
         terms.findViewById(IdRes.closeButton).performClick();
 
-        ((ViewGroup) paywall.findViewById(IdRes.o)).getChildAt(0).performClick();
+        ((ViewGroup) paywall.findViewById(IdRes.paywallOptions)).getChildAt(0).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("purchase refused"));
-        paywall.findViewById(IdRes.p).performClick();
+        paywall.findViewById(IdRes.paywallRestore).performClick();
         assertEquals(activity.getString(StringRes.MSG_NOT_PREMIUM), latestDialogMessage());
 
-        paywall.findViewById(IdRes.c).performClick();
+        paywall.findViewById(IdRes.paywallClose).performClick();
         assertEquals(1, done[0]);
         assertNull(AppHarness.showing(PaywallFragment.class));
 
         // A message dialog showing when the activity is recreated (rotation) comes back, empty.
         BillingDialogs.showPremiumFlow(activity, null, null);
-        AppHarness.showing(PaywallFragment.class).getView().findViewById(IdRes.h).performClick();
+        AppHarness.showing(PaywallFragment.class).getView().findViewById(IdRes.paywallPrivacy).performClick();
         AppHarness.controller.recreate();
         assertNotNull(AppHarness.showing(MessageDialogFragment.class));
     }
@@ -180,7 +180,7 @@ public class PaywallTest {
         BillingDialogs.showPremiumFlow(activity, null, null);
         View paywall = AppHarness.showing(PaywallFragment.class).getView();
         Apphud.INSTANCE.setPremiumAccess(true);
-        paywall.findViewById(IdRes.p).performClick();
+        paywall.findViewById(IdRes.paywallRestore).performClick();
         assertEquals(activity.getString(StringRes.MSG_PREMIUM_RESTORED), latestDialogMessage());
         assertTrue(ScriptLog.told(AppHarness.gui(), "on_trial_status_updated({'is_premium':1,"));
         assertNull(AppHarness.showing(PaywallFragment.class));
@@ -189,7 +189,7 @@ public class PaywallTest {
         BillingDialogs.showPremiumFlow(activity, null, null);
         paywall = AppHarness.showing(PaywallFragment.class).getView();
         Apphud.INSTANCE.setPremiumAccess(true);
-        ((ViewGroup) paywall.findViewById(IdRes.o)).getChildAt(1).performClick();
+        ((ViewGroup) paywall.findViewById(IdRes.paywallOptions)).getChildAt(1).performClick();
         assertEquals(activity.getString(StringRes.MSG_PURCHASE_DONE), latestDialogMessage());
         assertNull(AppHarness.showing(PaywallFragment.class));
     }
