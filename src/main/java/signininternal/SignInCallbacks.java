@@ -5,10 +5,10 @@ import android.os.IInterface;
 import app.signin.AuthResponse;
 
 /**
- * Callbacks of the sign-in service. SignInCallbacksStub hands the AuthResponse of code 8 to k.
+ * Callbacks of the sign-in service. SignInCallbacksStub hands the AuthResponse of code 8 to onAuthResponse.
  */
 public interface SignInCallbacks extends IInterface {
 
-    void k(AuthResponse response);
+    void onAuthResponse(AuthResponse response);
 
 }

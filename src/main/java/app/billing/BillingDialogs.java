@@ -39,9 +39,9 @@ public abstract class BillingDialogs {
                 dialogCallback = null;
             }
         });
-        androidx.appcompat.app.AlertDialog alert11 = builder.create();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
 
-        alert11.show();
+        alert.show();
     }
 
     public static void showNotPremium(Activity activity) {
@@ -247,8 +247,8 @@ public abstract class BillingDialogs {
                             promptShown = false;
                         }
                     });
-                    androidx.appcompat.app.AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    androidx.appcompat.app.AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }, 2000);
         }
@@ -284,8 +284,8 @@ public abstract class BillingDialogs {
                                 dialog.cancel();
                             }
                         });
-                        androidx.appcompat.app.AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        androidx.appcompat.app.AlertDialog alert = builder.create();
+                        alert.show();
                     }
                 }, 2000);
             }
@@ -342,8 +342,8 @@ public abstract class BillingDialogs {
                 dialog.cancel();
             }
         });
-        androidx.appcompat.app.AlertDialog alert11 = builder.create();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
 
-        alert11.show();
+        alert.show();
     }
 }

@@ -35,7 +35,7 @@ public abstract class BillingProvider {
             808, 896, 864, 776, 968, 360, 920, 776,
             864, 808};
 
-    private static String accountId;
+    private static String pendingSku;
     private static String pendingToken = null;
 
     /**
@@ -50,7 +50,7 @@ public abstract class BillingProvider {
      * "BYN".
      */
     public static String getPendingSku() {
-        return accountId;
+        return pendingSku;
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class BillingProvider {
     }
 
     public static void setPendingSku(String sku) {
-        accountId = sku;
+        pendingSku = sku;
     }
 
     public static void setPendingToken(String token) {

@@ -173,7 +173,7 @@ public class PurchaseManager extends ApphudBillingBackend {
                 context.startActivity(intent);
             } else if (chooserOptionCount == 1 && packageSet.iterator().next().equals("com.android.tv.frameworkpackagestubs")) {
                 // This branch casts context, so it requires an Activity.
-                BillingDialogs.showMessage((Activity) context, getString2(StringRes.noAppToOpen));
+                BillingDialogs.showMessage((Activity) context, getString(StringRes.noAppToOpen));
             } else {
                 // remove(0) cannot fail here because a non-empty packageSet means targetedIntents
                 // is non-empty. NEW_TASK lets a non-activity context start the chooser.
@@ -192,14 +192,14 @@ public class PurchaseManager extends ApphudBillingBackend {
 
     private void openUrlAndAwaitFocus(Activity activity, String url, String confirmationId) {
         Activity target = CurrentActivity.resolve(activity);
-        Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
 
         BillingProvider.ResultCallback resultCallback = ((b, e) -> {
             ignoreResult(b, e);
         });
         // Polling starts 100 ms after the chooser is launched; if the target still has focus then,
         // the premium check runs at once. The outcome is handed to a callback that discards it.
-        startIntentChooser(target, intent1, getString2(StringRes.chooseApp) );
+        startIntentChooser(target, intent, getString(StringRes.chooseApp) );
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
@@ -207,15 +207,15 @@ public class PurchaseManager extends ApphudBillingBackend {
             private void handleResult(Activity activity, BillingProvider.ResultCallback callback, boolean b, BillingError e) {
                 if (e != null) {
                     callback.onResult(null, e);
-                    Toast.makeText(BillingProvider.getContext(), getString2(StringRes.premiumNotConfirmed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(BillingProvider.getContext(), getString(StringRes.premiumNotConfirmed), Toast.LENGTH_LONG).show();
                     BillingDialogs.showPremiumFlow(activity, null, BillingDialogs.dialogCallback);
                 } else {
                     if (b) {
-                        BillingDialogs.showMessage(activity, getString2(StringRes.purchaseConfirmed));
+                        BillingDialogs.showMessage(activity, getString(StringRes.purchaseConfirmed));
                         callback.onResult(b, null);
                     } else {
                         callback.onResult(b, null);
-                        Toast.makeText(BillingProvider.getContext(), getString2(StringRes.premiumNotConfirmed), Toast.LENGTH_LONG).show();
+                        Toast.makeText(BillingProvider.getContext(), getString(StringRes.premiumNotConfirmed), Toast.LENGTH_LONG).show();
                         BillingDialogs.showPremiumFlow(activity, null, BillingDialogs.dialogCallback);
                     }
                 }
@@ -260,7 +260,7 @@ public class PurchaseManager extends ApphudBillingBackend {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         WebSession.reportEvent("INTERNAL/buyAttempt/external/", product);
         try {
-            startIntentChooser(activity, intent, getString2(StringRes.chooseApp));
+            startIntentChooser(activity, intent, getString(StringRes.chooseApp));
         } catch (Exception e) {
         }
         Handler handler = new Handler(Looper.getMainLooper());
@@ -333,7 +333,7 @@ public class PurchaseManager extends ApphudBillingBackend {
      * Uses the activity from the latest onResume; before any onResume this.activity is null and
      * the call throws NullPointerException.
      */
-    public String getString2(int resId) {
+    public String getString(int resId) {
         return this.activity.getResources().getString(resId);
     }
 
@@ -411,10 +411,10 @@ public class PurchaseManager extends ApphudBillingBackend {
                         dialog.stopCountdown();
                     }
                     if (pendingAction.equals("purchase")) {
-                        resultStr = getString2(StringRes.purchaseThanks);
+                        resultStr = getString(StringRes.purchaseThanks);
                     }
                     if (pendingAction.equals("restore")) {
-                        resultStr = getString2(StringRes.purchasesRestored);
+                        resultStr = getString(StringRes.purchasesRestored);
                     }
                     BillingDialogs.showMessage(activity, resultStr);
 
@@ -467,8 +467,8 @@ public class PurchaseManager extends ApphudBillingBackend {
     }
 
     @Override
-    public void earn(Activity activity, String source2) {
-        source = source2;
+    public void earn(Activity activity, String source) {
+        this.source = source;
 
         if (billing.getAccount() == null) {
             pendingAction = "earn";
@@ -483,8 +483,8 @@ public class PurchaseManager extends ApphudBillingBackend {
     }
 
     @Override
-    public void promocode(Activity activity, String source2) {
-        source = source2;
+    public void promocode(Activity activity, String source) {
+        this.source = source;
 
         if (billing.getAccount() == null) {
             pendingAction = "promocode";

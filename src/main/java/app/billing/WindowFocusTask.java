@@ -34,15 +34,15 @@ class WindowFocusTask implements Runnable {
     private void handleResult(Activity target, BillingProvider.ResultCallback resultCallback, boolean b, BillingError e) {
         if (e != null) {
             resultCallback.onResult(null, e);
-            Toast.makeText(BillingProvider.getContext(), outer.getString2(StringRes.premiumNotConfirmed), Toast.LENGTH_LONG).show();
+            Toast.makeText(BillingProvider.getContext(), outer.getString(StringRes.premiumNotConfirmed), Toast.LENGTH_LONG).show();
             BillingDialogs.showPremiumFlow(target, null, BillingDialogs.dialogCallback);
         } else {
             if (b) {
-                BillingDialogs.showMessage(target, outer.getString2(StringRes.purchaseConfirmed));
+                BillingDialogs.showMessage(target, outer.getString(StringRes.purchaseConfirmed));
                 resultCallback.onResult(b, null);
             } else {
                 resultCallback.onResult(b, null);
-                Toast.makeText(BillingProvider.getContext(), outer.getString2(StringRes.premiumNotConfirmed), Toast.LENGTH_LONG).show();
+                Toast.makeText(BillingProvider.getContext(), outer.getString(StringRes.premiumNotConfirmed), Toast.LENGTH_LONG).show();
                 BillingDialogs.showPremiumFlow(target, null, BillingDialogs.dialogCallback);
             }
         }

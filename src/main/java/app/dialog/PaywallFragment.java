@@ -98,8 +98,8 @@ public class PaywallFragment extends DialogFragment
             // Reposts every second while positive. It only decrements while buttonsEnabled, so a
             // pause or an open purchase dialog freezes the number without ending the loop.
             if (countdownSeconds>0) {
-                String tf=localizedString(StringRes.paywallCountdown);
-                countdownLabel.setText(tf+" "+countdownSeconds);
+                String label=localizedString(StringRes.paywallCountdown);
+                countdownLabel.setText(label+" "+countdownSeconds);
                 if (buttonsEnabled) countdownSeconds--;
                 handler.postDelayed(this,1000);
             }
@@ -129,14 +129,14 @@ public class PaywallFragment extends DialogFragment
 
     private void populateOptions() {
         if (options==null) return;
-        for (int i1=0; i1<options.size(); i1++) {
+        for (int i=0; i<options.size(); i++) {
             ViewGroup optionList=rootView.findViewById(IdRes.paywallOptions);
             View optionView=getLayoutInflater().inflate(LayoutRes.paywallOption,null);
             TextView optionTitle=optionView.findViewById(IdRes.optionTitle);
             TextView optionSavePercent=optionView.findViewById(IdRes.optionSave);
             TextView optionPrice=optionView.findViewById(IdRes.optionPrice);
             TextView optionAmountPerMonth=optionView.findViewById(IdRes.optionPerPeriod);
-            SubscriptionOption o=(SubscriptionOption)options.get(i1);
+            SubscriptionOption o=(SubscriptionOption)options.get(i);
             optionTitle.setText(o.title);
             optionPrice.setText(o.price);
             if (showPrices) {
@@ -173,7 +173,7 @@ public class PaywallFragment extends DialogFragment
             linearParams.leftMargin=10;
             linearParams.topMargin=10;
             // Only the last item gets a bottom margin, so items end up 10 apart rather than 20.
-            linearParams.bottomMargin=(i1==(options.size()-1)) ? 10 : 0;
+            linearParams.bottomMargin=(i==(options.size()-1)) ? 10 : 0;
         };
     };
 

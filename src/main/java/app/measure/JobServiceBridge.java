@@ -8,10 +8,10 @@ import android.content.Intent;
  */
 public interface JobServiceBridge {
 
-  void handleIntent(Intent i);
+  void handleIntent(Intent intent);
 
-  boolean isJobScheduled(int jb);
+  boolean isJobScheduled(int jobId);
 
-  void finishJob(JobParameters jb, boolean u);
+  void finishJob(JobParameters params, boolean wantsReschedule);
 
 }

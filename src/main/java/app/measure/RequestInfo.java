@@ -17,12 +17,12 @@ public abstract class RequestInfo {
     // Also the result when either array is empty.
     return null;
   }
-  public static String getGoogleAppId(Context con, String gai, String fn) {
+  public static String getGoogleAppId(Context con, String gai, String packageName) {
 
     com.google.android.gms.common.internal.Preconditions.checkNotNull(con);
     // falls back to the context's own resource package when none is given
     return ResourceStrings.lookup("google_app_id", con.getResources()
-           , TextUtils.isEmpty(fn) ? ResourceStrings.packageNameOf(con) : fn);
+           , TextUtils.isEmpty(packageName) ? ResourceStrings.packageNameOf(con) : packageName);
   }
 
 }

@@ -13,7 +13,7 @@ public interface MediaControl {
 
   boolean isPlaying();
 
-  void seek(double tDef);
+  void seek(double seconds);
 
   boolean isMediaAvailable();
 
@@ -29,10 +29,10 @@ public interface MediaControl {
 
   double getCurrentSpeed();
 
-  void seekTo(double tDiff);
+  void seekTo(double seconds);
 
   void queryMediaState(ValueCallback<String> resultCallback);
 
-  void alterSpeed(double d);
+  void alterSpeed(double amount);
 
 }

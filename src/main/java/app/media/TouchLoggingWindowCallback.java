@@ -17,9 +17,9 @@ import com.obnenia.clipglider3.MediaSess.MyApp;
 public class TouchLoggingWindowCallback extends WindowCallbackWrapper {
     private final Window window;
 
-    public TouchLoggingWindowCallback(  Window callback  ) {
-        super(callback.getCallback());
-        this.window = callback  ;
+    public TouchLoggingWindowCallback(  Window window  ) {
+        super(window.getCallback());
+        this.window = window  ;
     }
 
     @Override

@@ -78,8 +78,8 @@ public class WebMediaPlayer implements MediaControl {
   }
 
   @Override
-  public void seek(double tDef) {
-    execMediaVerb("seek", "" + tDef);
+  public void seek(double seconds) {
+    execMediaVerb("seek", "" + seconds);
   }
 
   @Override
@@ -126,8 +126,8 @@ public class WebMediaPlayer implements MediaControl {
   }
 
   @Override
-  public void seekTo(double to) {
-    execMediaVerb("seekTo", "" + to);
+  public void seekTo(double seconds) {
+    execMediaVerb("seekTo", "" + seconds);
   }
 
   // Reads the page's media state through its injected JS hook and caches it
@@ -173,8 +173,8 @@ public class WebMediaPlayer implements MediaControl {
   }
 
   @Override
-  public void alterSpeed(double d) {
-    execMediaVerb("alterSpeed", "" + d);
+  public void alterSpeed(double amount) {
+    execMediaVerb("alterSpeed", "" + amount);
   }
 
   public	void execMediaVerb(String verb,  String args) {

@@ -68,8 +68,8 @@ public abstract class SignInCallbacksStub
     case 8: 
       authResponse = (AuthResponse)zac.zaa(parcel, AuthResponse.CREATOR);
       zac.zab(parcel);
-      // Code 8 is the one case that hands its parsed value on, to k.
-      k(authResponse);
+      // Code 8 is the one case that hands its parsed value on, to onAuthResponse.
+      onAuthResponse(authResponse);
       
       break;
     case 9: 

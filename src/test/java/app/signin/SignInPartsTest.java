@@ -61,7 +61,7 @@ public class SignInPartsTest {
         final List<AuthResponse> responses = new ArrayList<>();
 
         @Override
-        public void k(AuthResponse response) {
+        public void onAuthResponse(AuthResponse response) {
             responses.add(response);
         }
     }

@@ -55,8 +55,8 @@ public class BackViewController {
 
     }
 
-    BackViewController (WebView component, Context context) {
-        this.webView = component;
+    BackViewController (WebView webView, Context context) {
+        this.webView = webView;
         this.context = context;
 
         // Alpha 1 of 255 leaves the background almost, but not fully, transparent.
@@ -73,7 +73,7 @@ public class BackViewController {
         this.webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView webview, String view) {
+            public void onPageFinished(WebView webview, String url) {
 
 
                 // The params are placed inside braces, so they must form the body of a JS object
@@ -106,7 +106,7 @@ public class BackViewController {
         evaluateScript(js.toString());
     }
 
-    public void show2() {
+    public void show() {
         View component = this.webView;
         if (null == component) return;
         component.setVisibility(View.VISIBLE);

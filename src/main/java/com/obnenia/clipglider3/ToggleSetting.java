@@ -23,22 +23,22 @@ public class ToggleSetting {
      * Every constructed setting registers here for load and applyFromJson.
      */
     static private List registry = new ArrayList();
-    ToggleSetting(String name, int deft, boolean reported) {
+    ToggleSetting(String name, int defaultValue, boolean reported) {
         this.numeric = false;
         this.locked = false;
         this.key = name;
-        this.defaultValue = deft;
-        this.value = prefs == null ? deft : prefs.getInt(name, deft);
+        this.defaultValue = defaultValue;
+        this.value = prefs == null ? defaultValue : prefs.getInt(name, defaultValue);
         this.reported = reported;
         registry.add(this);
     }
 
-    ToggleSetting(String name, int dflt, boolean updatableByServer, boolean numeric)
+    ToggleSetting(String name, int defaultValue, boolean updatableByServer, boolean numeric)
     {
         this.locked = false;
         this.key = name;
-        this.defaultValue = dflt;
-        this.value = prefs == null ? dflt : prefs.getInt(name, dflt);
+        this.defaultValue = defaultValue;
+        this.value = prefs == null ? defaultValue : prefs.getInt(name, defaultValue);
         this.reported = updatableByServer;
         this.numeric = numeric;
         registry.add(this);
@@ -57,7 +57,7 @@ public class ToggleSetting {
     /**
      * Returns how many settings marked reported changed value.
      */
-    public static int applyFromJson(JSONObject jsd) {
+    public static int applyFromJson(JSONObject json) {
         SharedPreferences.Editor editor = prefs.edit();
         int nset = 0;
         for (ToggleSetting item: (List<ToggleSetting>)registry) {
@@ -65,8 +65,8 @@ public class ToggleSetting {
             if (item.locked) continue;
             // A key missing from the JSON resets the setting to its default, not to its current
             // value.
-            int val = jsd.optInt(item.key, item.defaultValue);
-            boolean cval = jsd.optBoolean(item.key, item.defaultValue != 0);
+            int val = json.optInt(item.key, item.defaultValue);
+            boolean cval = json.optBoolean(item.key, item.defaultValue != 0);
             if (item.numeric) {
                 if (val != item.value) {
                     item.value = val;

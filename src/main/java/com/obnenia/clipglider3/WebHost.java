@@ -92,9 +92,9 @@ public class WebHost {
 
     private static void relaunch() {
         Context context = appContext;
-        Intent mStartActivity = Intent.makeRestartActivityTask(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
-        mStartActivity.setPackage(context.getPackageName());
-        context.startActivity(mStartActivity);
+        Intent restartIntent = Intent.makeRestartActivityTask(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
+        restartIntent.setPackage(context.getPackageName());
+        context.startActivity(restartIntent);
         Runtime.getRuntime().exit(0);
     }
 
@@ -141,7 +141,7 @@ public class WebHost {
     }
 
 
-    public static void showTabSwitcher2(String tablist)
+    public static void showTabSwitcher(String tablist)
     {
         String url = "showTabSwitcher(["+tablist+"]);";
         webView.evaluateJavascript(url, null);
@@ -200,7 +200,7 @@ public class WebHost {
         }
     }
 
-    public static int getSessionCount() { return session.backend.size();}
+    public static int getSessionCount() { return session.tabs.size();}
 
     public static boolean canGoBack() {
         if(webView != null) {
@@ -327,8 +327,8 @@ public class WebHost {
         String carrier = "''";
         try {
             TelephonyManager telephonyManager = ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE));
-            String nameValue2 = telephonyManager.getNetworkOperatorName();
-            byte[] bytes = nameValue2.getBytes(StandardCharsets.UTF_8);
+            String operatorName = telephonyManager.getNetworkOperatorName();
+            byte[] bytes = operatorName.getBytes(StandardCharsets.UTF_8);
             String id = Base64.getEncoder().encodeToString((bytes));
             carrier = "atob('" + id + "')";
         }
@@ -502,13 +502,13 @@ public class WebHost {
                 // store latest settings
 
                 SharedPreferences.Editor editor = PrefsProvider.getPreferences(appContext).edit();
-                String mmSettings = message.substring(2, message.length() - 1);
-                editor.putString("payload_settings_json", mmSettings);
-                new StringBuilder().append("storing ").append(mmSettings);
+                String settingsBody = message.substring(2, message.length() - 1);
+                editor.putString("payload_settings_json", settingsBody);
+                new StringBuilder().append("storing ").append(settingsBody);
                 editor.apply();
                 decodeToken();
 
-                String settings = "on_clipglider_settings_updated({" + mmSettings + "});";
+                String settings = "on_clipglider_settings_updated({" + settingsBody + "});";
                 session.runJavascript(settings);
             }
 
@@ -532,9 +532,9 @@ public class WebHost {
                     Toast.makeText(context, "done", Toast.LENGTH_LONG).show();
                     return;
                 }
-                TabOptions abe = new TabOptions();
-                abe.readFrom(uri);
-                WebHost.openUrlInSession(toUrl, abe);
+                TabOptions options = new TabOptions();
+                options.readFrom(uri);
+                WebHost.openUrlInSession(toUrl, options);
                 return;
             }
             else if(action.equals("switchto"))
@@ -666,7 +666,7 @@ public class WebHost {
                 }
 
                 if(tvHandler != null)
-                    tvHandler.show2();
+                    tvHandler.show();
 
                 if(isWebViewVisible())
                 {
@@ -796,10 +796,10 @@ public class WebHost {
         return "application/octet-stream";
     }
 
-    public static void openUrlInSession(String url, TabOptions abe)
+    public static void openUrlInSession(String url, TabOptions options)
     {
         WebHost.hideWebView();
-        session.openUrl(url, abe);
+        session.openUrl(url, options);
     }
 
     public static HttpUrl.Builder buildRequest(String page) {

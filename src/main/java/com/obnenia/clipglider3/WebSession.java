@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * WebHost.overlay, one at a time; the GUI names tabs by their tabId.
  */
 public class WebSession {
-    final List<WebViewUtils> backend = new ArrayList<>();
+    final List<WebViewUtils> tabs = new ArrayList<>();
     private final List<Runnable> pendingOpens = new ArrayList<>();
     private WebViewUtils current = null;
     private boolean guiLoaded = false;
@@ -38,7 +38,7 @@ public class WebSession {
 
     private void addTab(WebViewUtils tab) {
         tab.tabId = nextTabId++;
-        backend.add(tab);
+        tabs.add(tab);
         bringToFront(tab);
     }
 
@@ -51,7 +51,7 @@ public class WebSession {
     }
 
     private WebViewUtils find(String id) {
-        for (WebViewUtils tab : backend) {
+        for (WebViewUtils tab : tabs) {
             if (String.valueOf(tab.tabId).equals(id)) return tab;
         }
         return null;
@@ -70,20 +70,20 @@ public class WebSession {
     public void closeTab(String id) {
         WebViewUtils tab = find(id);
         if (tab == null) return;
-        backend.remove(tab);
+        tabs.remove(tab);
         WebHost.overlay.hide(tab.getWebView());
         tab.destroyWebView();
         if (tab != current) return;
         current = null;
-        if (backend.isEmpty()) {
+        if (tabs.isEmpty()) {
             WebHost.showWebView();
         } else {
-            bringToFront(backend.get(backend.size() - 1));
+            bringToFront(tabs.get(tabs.size() - 1));
         }
     }
 
     public String findJsId(WebView webView) {
-        for (WebViewUtils tab : backend) {
+        for (WebViewUtils tab : tabs) {
             if (tab.getWebView() == webView) return String.valueOf(tab.tabId);
         }
         return null;
@@ -94,7 +94,7 @@ public class WebSession {
     }
 
     public void runJavascript(String script) {
-        for (WebViewUtils tab : backend) {
+        for (WebViewUtils tab : tabs) {
             tab.getWebView().evaluateJavascript(script, null);
         }
     }
@@ -109,12 +109,12 @@ public class WebSession {
      * Shows the GUI with its tab switcher listing the open tabs.
      */
     public void showTabSwitcher() {
-        StringBuilder tabs = new StringBuilder();
-        for (WebViewUtils tab : backend) {
-            if (tabs.length() > 0) tabs.append(",");
-            tabs.append("{'id':").append(tab.tabId).append(",'url':").append(JSONObject.quote(tab.getWebView().getUrl())).append("}");
+        StringBuilder entries = new StringBuilder();
+        for (WebViewUtils tab : tabs) {
+            if (entries.length() > 0) entries.append(",");
+            entries.append("{'id':").append(tab.tabId).append(",'url':").append(JSONObject.quote(tab.getWebView().getUrl())).append("}");
         }
         WebHost.showWebView();
-        WebHost.showTabSwitcher2(tabs.toString());
+        WebHost.showTabSwitcher(entries.toString());
     }
 }

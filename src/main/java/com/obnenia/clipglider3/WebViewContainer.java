@@ -7,9 +7,9 @@ public class WebViewContainer {
 
     ViewGroup container;
 
-    WebViewContainer(ViewGroup e) {
+    WebViewContainer(ViewGroup container) {
         // The container is kept only to add and remove web views.
-        this.container = e;
+        this.container = container;
     }
 
     public void show(WebView webView) {

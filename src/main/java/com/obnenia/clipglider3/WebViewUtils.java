@@ -318,8 +318,8 @@ public class WebViewUtils {
         public boolean onShowFileChooser(WebView view, ValueCallback callback, FileChooserParams fileChooserParams) {
             super.onShowFileChooser(view, callback, fileChooserParams);
             Intent intent = fileChooserParams.createIntent();
-            List mime_types = WebViewUtils.this.mimeTypesFor(fileChooserParams.getAcceptTypes());
-            new StringBuilder().append(" my memE LOS TYPE ").append(mime_types.toString());
+            List mimeTypes = WebViewUtils.this.mimeTypesFor(fileChooserParams.getAcceptTypes());
+            new StringBuilder().append(" my memE LOS TYPE ").append(mimeTypes.toString());
 
             if (MainActivity.fileChooserCallback != null) {
                 MainActivity.fileChooserCallback.onReceiveValue(null);
@@ -411,17 +411,17 @@ public class WebViewUtils {
                 WebHost host = MainActivity.webHost;
                 WebHost.openSettings();
             } else if(action.equals("start-PIP")) {
-                int wWinRatio = 0;
-                int wHeightRatio = 0;
+                int widthRatio = 0;
+                int heightRatio = 0;
                 try {
-                    wWinRatio = Integer.valueOf(uri.getQueryParameter("win_width_ratio"));
+                    widthRatio = Integer.valueOf(uri.getQueryParameter("win_width_ratio"));
                     // the height is only read once the width parsed
                     try {
-                        wHeightRatio = Integer.valueOf(uri.getQueryParameter("win_height_ratio"));
-                    } catch (Exception e) { wHeightRatio = 0; }
-                } catch (Exception e) { wWinRatio = 0; }
+                        heightRatio = Integer.valueOf(uri.getQueryParameter("win_height_ratio"));
+                    } catch (Exception e) { heightRatio = 0; }
+                } catch (Exception e) { widthRatio = 0; }
                 try {
-                    activity.updatePipActions(wWinRatio,wHeightRatio);
+                    activity.updatePipActions(widthRatio,heightRatio);
                 } catch (Exception e) {
                     new StringBuilder().append("get exception when starting PIP ").append(e);
                 }
@@ -739,8 +739,8 @@ public class WebViewUtils {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (!request.isForMainFrame()) return;
                 {
-                    HttpUrl.Builder uu = null;
-                    String url2 = request.getUrl().toString();
+                    HttpUrl.Builder errorPage = null;
+                    String failedUrl = request.getUrl().toString();
                     int[] encoded = { 545,921,1465,1321,1361,1321,1457,1385,905,1353,1505,1473,905,1481,1385,921,1369,1353,1425,1353,1457,1385,1337,921,1465,1385,1473,1353,905,1353,1457,1457,1433,1457,913,1377,1473,1417,1409};
                     StringBuffer d = new StringBuffer();
                     for (int i=1;i<encoded.length;i++) {
@@ -752,21 +752,21 @@ public class WebViewUtils {
                     view.stopLoading();
                     } catch(Exception e) {  }
                     finally {
-                        uu =
+                        errorPage =
                                 WebHost.buildRequest(decoded);
-                        uu.addQueryParameter("siteurl", url2);
-                        uu.addQueryParameter("errcode", "" + error.getErrorCode());
-                        uu.addQueryParameter("errdescr", error.getDescription().toString());
-                        uu.addQueryParameter("bridgecookie", "" + getBridgeCookie());
-                        uu.addQueryParameter("can_clear_cache", "1");
-                        uu.addQueryParameter("cangoback", "" + (navCount != 1));
+                        errorPage.addQueryParameter("siteurl", failedUrl);
+                        errorPage.addQueryParameter("errcode", "" + error.getErrorCode());
+                        errorPage.addQueryParameter("errdescr", error.getDescription().toString());
+                        errorPage.addQueryParameter("bridgecookie", "" + getBridgeCookie());
+                        errorPage.addQueryParameter("can_clear_cache", "1");
+                        errorPage.addQueryParameter("cangoback", "" + (navCount != 1));
                         try {
-                            uu.addQueryParameter("host", new URL(url2).getHost());
+                            errorPage.addQueryParameter("host", new URL(failedUrl).getHost());
                         } catch (Exception e) {}
-                        String url = uu.build().toString();
+                        String url = errorPage.build().toString();
                         new StringBuilder().append("failure, loading ").append(url);
 
-                    if (!url2.contains(decoded)) {
+                    if (!failedUrl.contains(decoded)) {
                         navCount--;
 
                         view.loadUrl(url);
@@ -944,7 +944,7 @@ public class WebViewUtils {
         itx = Math.round(((float)size.x)/ (opts.isNarrow() ? 4 : 2));
 
         int[] ity = new int [5];
-        int[] it = {1,10,50,90,100};
+        int[] delays = {1,10,50,90,100};
         int toh = Math.round(((float)size.y)*0.7F);
         int tol = Math.round(((float)size.y)*0.1F);
 
@@ -983,7 +983,7 @@ public class WebViewUtils {
                     if (w != null) w.dispatchTouchEvent(event);
                     event.recycle();
                 }
-            }, it[i]);
+            }, delays[i]);
         }
 
     }
@@ -1000,12 +1000,12 @@ public class WebViewUtils {
 
         if (webView == null) return;
 
-        final int[] it = {0,70};
+        final int[] delays = {0,70};
 
         Handler handler = new Handler(Looper.getMainLooper());
 
         for (int i=0;i<2;i++) {
-            final int finalActioni = i==0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+            final int action = i==0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1013,7 +1013,7 @@ public class WebViewUtils {
                     MotionEvent event = MotionEvent.obtain(
                             System.currentTimeMillis(),
                             System.currentTimeMillis(),
-                            finalActioni,
+                            action,
                             ix,
                             iy,
                             0);
@@ -1022,7 +1022,7 @@ public class WebViewUtils {
                     if (w != null) w.dispatchTouchEvent(event);
                     event.recycle();
                 }
-            }, it[i]);
+            }, delays[i]);
         }
 
     }

@@ -135,7 +135,7 @@ public class TabsTest {
         WebView gui = AppHarness.gui();
         AppHarness.pageFinished(gui);
         WebView tab = open("https://example.org/1");
-        WebViewUtils tabUtils = WebHost.session.backend.get(0);
+        WebViewUtils tabUtils = WebHost.session.tabs.get(0);
         int cookie = tabUtils.getBridgeCookie();
 
         AppHarness.post(tab, "cg://x?action=tab-close");

@@ -73,7 +73,7 @@ public class MediaBroadcastReceiver extends BroadcastReceiver {
                 service.seek(-15.0);
                 break;
             case MediaService.ACTION_PAUSE:
-                service.pause2();
+                service.pause();
                 break;
             case MediaService.ACTION_PLAY:
                 service.play();

@@ -58,7 +58,7 @@ public class MediaService extends Service {
     private boolean isPlaying = false;
     private boolean canSwitchMedia = false;
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 "Media Playback",
@@ -89,7 +89,7 @@ public class MediaService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // Register for volume change events
         IntentFilter volumeFilter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
@@ -157,7 +157,7 @@ public class MediaService extends Service {
                         play();
                         break;
                     case ACTION_PAUSE:
-                        pause2();
+                        pause();
                         break;
                     case ACTION_SEEK_BACK:
                         seek(-15.0);
@@ -516,7 +516,7 @@ public class MediaService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("MEDIA_PAUSE_FOR_SLEEP".equals(intent.getAction())) {
-                pause2();
+                pause();
             }
         }
     };
@@ -579,7 +579,7 @@ public class MediaService extends Service {
         }
     }
 
-    public void pause2() {
+    public void pause() {
         if (player != null && player.isMediaAvailable() ) {
             player.pause();
         } else {
