@@ -122,8 +122,6 @@ public abstract class BillingDialogs {
             WebSession.setBillingListener(premiumDialog);
 
             premiumDialog.showDialog();
-        } else {
-            new StringBuilder().append("got some error with prodlist").append(error);
         }
     }
 
@@ -136,8 +134,6 @@ public abstract class BillingDialogs {
             if (!result) {
                 WebSession.loadProducts((data, err) -> onProductsLoaded(callback, activity, data, err));
             }
-        } else {
-            new StringBuilder().append("got some error ").append(error);
         }
     }
 
@@ -156,7 +152,6 @@ public abstract class BillingDialogs {
      * when the user is premium.
      */
     private static void onPurchaseChecked(Activity activity, boolean result, BillingError error) {
-        new StringBuilder().append("checking is prem after purchasing: ").append(error).append(" is_prem=").append(result);
         if (error == null) {
             dismissPremiumDialog();
 
@@ -170,10 +165,8 @@ public abstract class BillingDialogs {
         Activity context = CurrentActivity.resolve(activity);
         if (error != null) {
 
-            new StringBuilder().append("got some error purchasing: ").append(error);
             Toast.makeText(getContext(),"got some error purchasing: " + error.message, Toast.LENGTH_LONG).show();
         } else {
-            new StringBuilder().append("purchasing succeeded: ").append(data);
 
             WebSession.checkPremium((checkData, checkError) -> onPurchaseChecked(context, checkData, checkError));
         }
@@ -184,8 +177,6 @@ public abstract class BillingDialogs {
      * message is shown. Otherwise the not-premium message is shown and the paywall stays.
      */
     private static void onRestoreChecked(Activity activity, boolean results, BillingError error) {
-        new StringBuilder().append("checking is prem after purchases restoring succeeded: ").append(error)
-                .append(" is_prem=").append(results);
         if (error == null) {
             if (results) {
                 dismissPremiumDialog();
@@ -200,10 +191,8 @@ public abstract class BillingDialogs {
         Activity context = CurrentActivity.resolve(activity);
         if (error != null) {
 
-            new StringBuilder().append("got some error purchasing: ").append(error);
             Toast.makeText(getContext(),"got some error purchasing: " + error.message, Toast.LENGTH_LONG).show();
         } else {
-            new StringBuilder().append("purchases restoring succeeded: ").append(data);
 
             WebSession.checkPremium((checkData, checkError) -> onRestoreChecked(context, checkData, checkError));
         }

@@ -105,8 +105,6 @@ public abstract class BillingProvider {
             call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    int code = response.code();
-
                     // The body is read and closed so the connection is released. Its content is
                     // not used.
                     ResponseBody respBody = response.body();
@@ -114,16 +112,11 @@ public abstract class BillingProvider {
                         respBody.string();
                         respBody.close();
                     }
-
-                    new StringBuilder().append("executing logging GP purchase resulted in ").append(code)
-                            .append(" for url ").append(url);
                 }
 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-
-                    new StringBuilder().append("failure logging purchase ").append(url).append(" ").append(e);
                 }
             });
         } catch (Exception e) {

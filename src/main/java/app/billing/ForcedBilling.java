@@ -20,7 +20,6 @@ public abstract class ForcedBilling {
     public static void load(Application context) {
         prefs = PrefsProvider.getPreferences(context);
         forced = prefs.getBoolean("forced_optbilling", false);
-        new StringBuilder().append("loaded value for ExternalBillingForcage = ").append(forced);
     }
 
     /**
@@ -31,7 +30,6 @@ public abstract class ForcedBilling {
         if (ForcedBilling.forced != forced) {
             ForcedBilling.forced = forced;
             if (prefs != null) {
-                new StringBuilder().append("saving to ExternalBillingForcage ").append(forced);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("forced_optbilling", forced);
                 editor.apply();

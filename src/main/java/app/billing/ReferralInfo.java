@@ -71,8 +71,6 @@ public class ReferralInfo {
                 setReferrerCode(pwlid);
             }
         }
-        new StringBuilder().append("getDynamicLink: found this refererr code ").append(sessid)
-                .append(" in url ").append(param.toString());
 
         return newLinkData;
     }

@@ -94,8 +94,8 @@ public class CountdownDialogFragment
     // inflated it.
     startCountdown();
     
-    TextView titleTextView = (TextView)view.findViewById(IdRes.countdownTitle);
-    TextView messageTextView = (TextView)view.findViewById(IdRes.countdownMessage);
+    TextView titleTextView = view.findViewById(IdRes.countdownTitle);
+    TextView messageTextView = view.findViewById(IdRes.countdownMessage);
     
     String msg = message;
     if (msg == null) {
@@ -103,8 +103,7 @@ public class CountdownDialogFragment
     }
     messageTextView.setText(Html.fromHtml(msg, 0));
     
-    CountdownDialogFragment dialog = this;
-    view.findViewById(IdRes.closeButton).setOnClickListener(v -> dialog.onCloseClick(v));
+    view.findViewById(IdRes.closeButton).setOnClickListener(v -> onCloseClick(v));
   }
   
   public String getStringSafe(int id)
@@ -151,8 +150,8 @@ public class CountdownDialogFragment
   private class CountdownTask
     implements Runnable
   {
-    final TextView countdownText = (TextView)CountdownDialogFragment.this.contentView.findViewById(IdRes.countdownText);
-    final TextView okButton = (TextView)CountdownDialogFragment.this.contentView.findViewById(IdRes.okButton);
+    final TextView countdownText = CountdownDialogFragment.this.contentView.findViewById(IdRes.countdownText);
+    final TextView okButton = CountdownDialogFragment.this.contentView.findViewById(IdRes.okButton);
     
     CountdownTask() {}
     
@@ -186,8 +185,7 @@ public class CountdownDialogFragment
         this.countdownText.setElevation(1.0F);
         this.okButton.setElevation(2.0F);
         
-        CountdownTask task = this;
-        this.okButton.setOnClickListener(v -> task.onOkClick(v));
+        this.okButton.setOnClickListener(v -> onOkClick(v));
         
         CountdownDialogFragment.this.contentView.findViewById(IdRes.closeButton).setVisibility(0);
       }

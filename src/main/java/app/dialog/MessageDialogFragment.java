@@ -56,13 +56,12 @@ public class MessageDialogFragment
   public void onViewCreated(View view, Bundle savedInstanceState)
   {
     super.onViewCreated(view, savedInstanceState);
-    TextView titleTextView = (TextView)view.findViewById(IdRes.messageTitle);
-    TextView messageTextView = (TextView)view.findViewById(IdRes.messageBody);
+    TextView titleTextView = view.findViewById(IdRes.messageTitle);
+    TextView messageTextView = view.findViewById(IdRes.messageBody);
     titleTextView.setText(this.title);
     messageTextView.setText(Html.fromHtml(this.messageBody, 0));
     
-    MessageDialogFragment dialog = this;
-    view.findViewById(IdRes.closeButton).setOnClickListener(v -> dialog.onCloseClick(v));
+    view.findViewById(IdRes.closeButton).setOnClickListener(v -> onCloseClick(v));
     // onCreateView passes false before inflating. This turns it to true once the views are bound.
     setCancelable(true);
   }

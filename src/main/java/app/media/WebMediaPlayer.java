@@ -139,10 +139,10 @@ public class WebMediaPlayer implements MediaControl {
     }
     // The optional call yields undefined when the page defines no hook, and evaluateJavascript
     // reports that as "null".
-    webView.evaluateJavascript("window._GET_MEDIASTATE?.()", new ValueCallback() {
+    webView.evaluateJavascript("window._GET_MEDIASTATE?.()", new ValueCallback<String>() {
       @Override
-      public void onReceiveValue(Object value) {
-        handleResult((String) value);
+      public void onReceiveValue(String value) {
+        handleResult(value);
       }
 
       private void handleResult(String value) {

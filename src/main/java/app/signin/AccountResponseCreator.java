@@ -28,7 +28,7 @@ public final class AccountResponseCreator
         versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2: 
-        payload = (zat)SafeParcelReader.createParcelable(parcel, header, zat.CREATOR);
+        payload = SafeParcelReader.createParcelable(parcel, header, zat.CREATOR);
       }
     }
     SafeParcelReader.ensureAtEnd(parcel, end);

@@ -30,10 +30,10 @@ public final class AuthResponseCreator
         versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2: 
-        signInResult = (ConnectionResult)SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
+        signInResult = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
         break;
       case 3: 
-        accountInfo = (zav)SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
+        accountInfo = SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
       }
     }
     SafeParcelReader.ensureAtEnd(parcel, end);

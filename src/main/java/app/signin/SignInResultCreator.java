@@ -35,7 +35,7 @@ public final class SignInResultCreator
         statusCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 3: 
-        intent = (Intent)SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
+        intent = SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
       }
     }
     SafeParcelReader.ensureAtEnd(parcel, end);

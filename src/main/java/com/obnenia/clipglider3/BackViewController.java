@@ -38,7 +38,6 @@ public class BackViewController {
             if (url.isOpaque()) return;
             String action = url.getQueryParameter("action");
             if (action == null) return;
-            String targetUrl = url.getQueryParameter("tourl");
             if (action.equals("openurl")) return;
         }
 
@@ -69,7 +68,6 @@ public class BackViewController {
         // Page script reaches postMessage through the global name "AndroidPW".
         this.webView.addJavascriptInterface(new JsBridge(this.context), "AndroidPW");
 
-        String ua = webSettings.getUserAgentString();
         this.webView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -107,9 +105,8 @@ public class BackViewController {
     }
 
     public void show() {
-        View component = this.webView;
-        if (null == component) return;
-        component.setVisibility(View.VISIBLE);
+        if (null == this.webView) return;
+        this.webView.setVisibility(View.VISIBLE);
 
     }
 

@@ -268,7 +268,6 @@ public class WebHost {
                     String url = obj.getString(key);
                     mappings.put(key, url);
                 }
-                new StringBuilder().append("Loaded ").append(mappings.size()).append(" mapping entries");
             }
         } catch (Exception e) {
         }
@@ -372,7 +371,6 @@ public class WebHost {
             if(event == KeyEvent.ACTION_UP)
             {
                 String js = "tv_handle_dpad_keyevent(" + keyCode + ");";
-                new StringBuilder().append("execing ").append(js);
                 view.evaluateJavascript(js, null);
             }
             return true;
@@ -504,7 +502,6 @@ public class WebHost {
                 SharedPreferences.Editor editor = PrefsProvider.getPreferences(appContext).edit();
                 String settingsBody = message.substring(2, message.length() - 1);
                 editor.putString("payload_settings_json", settingsBody);
-                new StringBuilder().append("storing ").append(settingsBody);
                 editor.apply();
                 decodeToken();
 
@@ -568,7 +565,6 @@ public class WebHost {
             else if(action.equals("log-gui-action"))
             {
                 app.billing.WebSession.reportEvent("gui-action", toUrl);
-                new StringBuilder().append("logging action ").append(toUrl);
                 if(toUrl.indexOf("tour-completed") == 0) {
                     activity.onHostReady();
                 }
@@ -579,7 +575,6 @@ public class WebHost {
             {
                 if(toUrl.length() > 0) {
                     proxyUrl = toUrl;
-                    new StringBuilder().append("setting _xy ").append(proxyUrl);
 
                     WebViewUtils.resetLanguageCheck();
 
@@ -607,7 +602,6 @@ public class WebHost {
                 activity.recheckNotifications();
                 return;
             }
-            new StringBuilder().append("got message ").append(uri);
         }
     }
 
@@ -656,8 +650,6 @@ public class WebHost {
                     view.setActivated(true);
                 }
 
-                new StringBuilder().append("page finished, running code in GUIWV ").append(js);
-
                 view.evaluateJavascript(js, null);
                 session.onGuiLoaded();
                 if (pendingHide) {
@@ -678,9 +670,7 @@ public class WebHost {
             }
 
             private WebResourceResponse cachedResponse(String url) {
-                new StringBuilder().append("Intercepting request: ").append(url);
                 if (mappings.containsKey(url)) {
-                    new StringBuilder().append("Cache HIT for: ").append(url);
                     String filename = (String) mappings.get(url);
                     int resId = appContext.getResources().getIdentifier(filename, "raw", CurrentActivity.getContext().getPackageName());
                     if (resId != 0) {
@@ -688,7 +678,6 @@ public class WebHost {
                             InputStream is = appContext.getResources().openRawResource(resId);
 
                             String mime = mimeTypeOf(url);
-                            new StringBuilder().append("   - serving cached file: ").append(filename).append(" (MIME: ").append(mime).append(") for url ").append(url);
 
                             // Add CORS/cache headers
                             Map<String, String> headers = new HashMap<>();
@@ -704,11 +693,7 @@ public class WebHost {
 
                             return resp;
 
-                        } catch (Exception e) {
-                            new StringBuilder().append("Error serving cached file ").append(filename);
-                        }
-                    } else {
-                        new StringBuilder().append("Cached filename not found in raw/: ").append(filename);
+                        } catch (Exception e) {}
                     }
                 }
 
@@ -814,7 +799,6 @@ public class WebHost {
         }
         String host = sb2.toString();
         String url = "https://app." + host + page;
-        new StringBuilder().append("will return url ").append(url);
         HttpUrl.Builder builder = HttpUrl.parse( url ).newBuilder();
         builder.addQueryParameter("ostype", "android");
         builder.addQueryParameter("android_package_version", "2.4.12");

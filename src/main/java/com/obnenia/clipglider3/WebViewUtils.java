@@ -91,7 +91,6 @@ public class WebViewUtils {
     private final String tabKey = "CG-WVInTab";
 
     WebViewUtils(String url, TabOptions opts) {
-        new TabOptions();
         options = opts;
         Context includeContext = WebHost.appContext;
         LayoutInflater inflater = LayoutInflater.from(includeContext);
@@ -107,14 +106,12 @@ public class WebViewUtils {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                new StringBuilder().append("====================== got key ").append(event.getKeyCode());
                 return false;
             }
         });
     }
 
     WebViewUtils(String url, WebView existingWebView, TabOptions opts) {
-        new TabOptions();
         options = opts;
         webView = existingWebView;
         try {
@@ -183,12 +180,6 @@ public class WebViewUtils {
 
     private List mimeTypesFor(String[] acceptTypes) {
         List<String> mime = new ArrayList<>();
-        new StringBuilder().append(" my me T = ").append(acceptTypes.toString());
-        if (acceptTypes.length > 1) {
-            for (String s : acceptTypes) {
-                new StringBuilder().append(" my me T111 = ").append(s);
-            }
-        }
         List types = (acceptTypes.length == 1 && acceptTypes[0].contains(","))
                 ? Arrays.asList(acceptTypes[0].split(","))
                 : Arrays.asList(acceptTypes);
@@ -273,9 +264,7 @@ public class WebViewUtils {
         public void onCloseWindow(WebView window) {
             super.onCloseWindow(window);
             if (window != null) {
-                WebHost host = MainActivity.webHost;
                 String match = WebHost.session.findJsId(window);
-                new StringBuilder().append("found jsid ").append(match);
                 if (match != null) WebHost.session.closeTab(match);
             }
         }
@@ -302,7 +291,6 @@ public class WebViewUtils {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog,
                                       boolean isUserGesture, Message resultMsg) {
-            new StringBuilder().append("onCrW called isDialog ").append(isDialog);
             WebView newWebView = new MyWebView(MainActivity.instance);
             configureWebView(newWebView,true);
 
@@ -319,7 +307,6 @@ public class WebViewUtils {
             super.onShowFileChooser(view, callback, fileChooserParams);
             Intent intent = fileChooserParams.createIntent();
             List mimeTypes = WebViewUtils.this.mimeTypesFor(fileChooserParams.getAcceptTypes());
-            new StringBuilder().append(" my memE LOS TYPE ").append(mimeTypes.toString());
 
             if (MainActivity.fileChooserCallback != null) {
                 MainActivity.fileChooserCallback.onReceiveValue(null);
@@ -373,7 +360,6 @@ public class WebViewUtils {
         }
 
         private void handleMessage(String message) {
-            new StringBuilder().append("got message [").append(message).append("]");
             Uri uri = Uri.parse(message);
             if (uri.isOpaque()) {
                 return;
@@ -400,7 +386,6 @@ public class WebViewUtils {
                 if (sx != null && sx.length() != 0) x = Float.valueOf(sx);
                 if (sy != null && sy.length() != 0) y = Float.valueOf(sy);
                 if (x != -9999 && y != -9999) {
-                    new StringBuilder().append("faking tap at ").append(x).append(" ").append(y);
                     tapAt(x, y);
                 }
             } else if (action.equals("gesture") || action.equals("gesture-swipe-up")) {
@@ -408,7 +393,6 @@ public class WebViewUtils {
             } else if (action.equals("gesture-swipe-down")) {
                 prevClip();
             } else if (action.equals("edit-settings")) {
-                WebHost host = MainActivity.webHost;
                 WebHost.openSettings();
             } else if(action.equals("start-PIP")) {
                 int widthRatio = 0;
@@ -422,26 +406,21 @@ public class WebViewUtils {
                 } catch (Exception e) { widthRatio = 0; }
                 try {
                     activity.updatePipActions(widthRatio,heightRatio);
-                } catch (Exception e) {
-                    new StringBuilder().append("get exception when starting PIP ").append(e);
-                }
+                } catch (Exception e) {}
             }
             else if (action.equals("tab-back")) {
                 if (checkBridgeCookie(uri))  try {
-                    boolean dummy = webView.canGoBack();
                     webView.goBackOrForward(-2);
                 } catch (Exception e) {}
             }
             else if (action.equals("tab-close")) {
                 if (checkBridgeCookie(uri)) {
-                    WebHost host = MainActivity.webHost;
                     WebHost.session.closeTab(WebHost.session.findJsId(webView));
                     WebHost.showWebView();
                 }
             }
             else if (action.equals("app-clear-cache-and-restart")) {
                 if (checkBridgeCookie(uri)) {
-                    WebHost host = MainActivity.webHost;
                     WebHost.clearCacheAndRestart();
                 }
             }
@@ -464,18 +443,13 @@ public class WebViewUtils {
                 MainActivity.applyOrientation(false);
             }
             else if (action.equals("show-main-menu")) {
-                WebHost host = MainActivity.webHost;
                 WebHost.refocusWebView();
             }
-            else {
-                new StringBuilder().append("got message ").append(uri);
-            };
 
         }
         @JavascriptInterface
         public void postMessage(final String message) {
-            MainActivity activity2 = this.activity;
-            activity2.runOnUiThread(() -> dispatchMessage(message));
+            activity.runOnUiThread(() -> dispatchMessage(message));
         }
     }
 
@@ -535,13 +509,11 @@ public class WebViewUtils {
 
             public void startDownload(String url, String userAgent, String contentDisposition, String mimeType) {
                 if (url.equals("") || userAgent.equals("")) return;
-                new StringBuilder().append("running downloadDialog for url ").append(url);
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
 
-                String fileName = null;
-                fileName = guessDownloadFileName(contentDisposition, url);
+                String fileName = guessDownloadFileName(contentDisposition, url);
 
                 request.setTitle(fileName);
                 request.setDescription("Downloading file...");
@@ -584,7 +556,6 @@ public class WebViewUtils {
                 if (!pageStarted) return;
                 pageStarted = false;
                 {
-                    new StringBuilder().append("onCrW-pageFinished outer ").append(url);
                     if (!lastPageUrl.equals(url) && WebHost.decodedToken != null) {
                         view.evaluateJavascript(WebHost.decodedToken,null);
                         lastPageUrl = url;
@@ -594,7 +565,6 @@ public class WebViewUtils {
                         String code = "on_clipglider_settings_updated({ 'payloadHint': "
                                 +JSONObject.quote(options.getPayloadHint())
                                 +" ,'action':'set_payloadHint'});";
-                        new StringBuilder().append("injecting payload hint with code ").append(code);
                         view.evaluateJavascript(
                                 code,null);
                     }
@@ -636,7 +606,6 @@ public class WebViewUtils {
                 boolean containsDecoded = url.contains(d.toString());
                 if (!containsDecoded) navCount++;
 
-                new StringBuilder().append("onCrW-pagestarted outer ").append(url);
                 lastPageUrl = "";
                 pageStarted = true;
                 if (needsRouting) {
@@ -764,7 +733,6 @@ public class WebViewUtils {
                             errorPage.addQueryParameter("host", new URL(failedUrl).getHost());
                         } catch (Exception e) {}
                         String url = errorPage.build().toString();
-                        new StringBuilder().append("failure, loading ").append(url);
 
                     if (!failedUrl.contains(decoded)) {
                         navCount--;
@@ -843,8 +811,6 @@ public class WebViewUtils {
                 Uri url = request.getUrl();
                 String urlString = url.toString();
 
-                new StringBuilder().append("shouldOverrideUrlLoading got url ").append(urlString);
-
                 if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
 
                     try {
@@ -857,13 +823,11 @@ public class WebViewUtils {
                         }
                         else {
                             intent = new Intent(Intent.ACTION_VIEW, url);
-                            new StringBuilder().append("shouldOverrideUrlLoading got custom scheme ").append(urlString);
                         }
                         Context context = view.getContext();
                         context.startActivity(intent);
                         return true;
                     } catch (Exception e) {
-                        new StringBuilder().append("shouldOverrideUrlLoading - got exception:").append(e);
                         return true;
                     }
                 }

@@ -38,8 +38,6 @@ public class MediaBroadcastReceiver extends BroadcastReceiver {
         if (intent == null) return;
         if (intent.getAction() == null) return;
 
-        String action = intent.getAction();
-
         Intent bindIntent = new Intent(context, MediaService.class);
         // BIND_AUTO_CREATE starts the service if it is not running, so the connection may arrive
         // after onReceive has returned.

@@ -143,10 +143,8 @@ public class MediaService extends Service {
         if (intent != null && intent.getAction() != null) {
             if (player != null) {
                 String action = intent.getAction();
-                "Received action: ".concat(action);
 
                 if (!player.isMediaAvailable()) {
-                    "Media not available for action: ".concat(action);
                     // Unavailable media returns early without calling refreshState, so the
                     // notification is left as it was.
                     return START_STICKY;
@@ -378,7 +376,6 @@ public class MediaService extends Service {
             }
 
         } catch (Exception e) {
-            if (e.getMessage()!=null) e.getMessage();
             releaseMediaSession();
             updateNotification(false, false, false, "") ;
             if (stateListener != null) {
@@ -582,8 +579,6 @@ public class MediaService extends Service {
     public void pause() {
         if (player != null && player.isMediaAvailable() ) {
             player.pause();
-        } else {
-            "pause() no action, ".concat(String.valueOf(player)).concat(" | ").concat(player != null ? String.valueOf(player.isMediaAvailable()) : "null");
         }
     }
 
