@@ -23,8 +23,8 @@ final class SignInClientFactory extends
         // A non-null apiOptions of another type throws ClassCastException here; null passes the
         // cast.
         SignInOptions signInOptions = (SignInOptions) apiOptions;
-        // The client settings go in both directly and through fromClientSettings, and the third
-        // argument is always true.
+        // The client settings go in both directly and through createBundleFromClientSettings, and
+        // the third argument is always true.
         return new SignInClientImpl(
                 context, looper, true, clientSettings,
                 SignInClientImpl.createBundleFromClientSettings(clientSettings), connectedListener, connectionFailedListener);

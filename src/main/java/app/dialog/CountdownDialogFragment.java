@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -135,11 +137,10 @@ public class CountdownDialogFragment
     this.contentView = inflater.inflate(LayoutRes.countdownDialog, container, false);
     if ((getDialog() != null) && (getDialog().getWindow() != null))
     {
-      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       
-      // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before content is set on the
-      // window.
-      getDialog().getWindow().requestFeature(1);
+      // The no-title feature has to be requested before content is set on the window.
+      getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       this.contentView.setBackgroundResource(DrawableRes.dialogBackground);
     }
     // This passes false here; the countdown passes true only when it reaches zero.
@@ -178,8 +179,8 @@ public class CountdownDialogFragment
       {
         // This branch runs once, because it does not repost and the handler stops.
         CountdownDialogFragment.this.setCancelable(true);
-        this.countdownText.setVisibility(4);
-        this.okButton.setVisibility(0);
+        this.countdownText.setVisibility(View.INVISIBLE);
+        this.okButton.setVisibility(View.VISIBLE);
         
         // okButton gets the higher elevation so it draws above countdownText.
         this.countdownText.setElevation(1.0F);
@@ -187,7 +188,7 @@ public class CountdownDialogFragment
         
         this.okButton.setOnClickListener(v -> onOkClick(v));
         
-        CountdownDialogFragment.this.contentView.findViewById(IdRes.closeButton).setVisibility(0);
+        CountdownDialogFragment.this.contentView.findViewById(IdRes.closeButton).setVisibility(View.VISIBLE);
       }
     }
   }

@@ -1,12 +1,14 @@
 package app.dialog;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -78,10 +80,10 @@ public class MessageDialogFragment
     View contentView = inflater.inflate(LayoutRes.messageDialog, container, false);
     if ((getDialog() != null) && (getDialog().getWindow() != null))
     {
-      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       
-      // Feature 1 (no title) must be requested before content is set on the window.
-      getDialog().getWindow().requestFeature(1);
+      // The no-title feature must be requested before content is set on the window.
+      getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       contentView.setBackgroundResource(DrawableRes.dialogBackground);
     }
     return contentView;

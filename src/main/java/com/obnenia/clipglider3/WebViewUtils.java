@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -341,7 +342,7 @@ public class WebViewUtils {
             systemUiFlags = activity.getWindow().getDecorView().getSystemUiVisibility();
             requestedOrientation = activity.getRequestedOrientation();
             this.customViewCallback = callback;
-            ((FrameLayout) activity.getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) activity.getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             activity.getWindow().getDecorView().setSystemUiVisibility(7943);
         }
 
@@ -467,7 +468,7 @@ public class WebViewUtils {
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
                 fullWidth = metrics.widthPixels;
                 narrowWidth = fullWidth / 3;
-                webView.setLayoutParams(new FrameLayout.LayoutParams(narrowWidth, -1));
+                webView.setLayoutParams(new FrameLayout.LayoutParams(narrowWidth, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             if (options.isWideViewportDisabled()) {
                 settings.setUseWideViewPort(false);
@@ -493,7 +494,7 @@ public class WebViewUtils {
 
         if (WebHost.isTelevision() && WebViewFeature.isFeatureSupported("FORCE_DARK")) WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
 
-        webView.setImportantForAutofill(1);
+        webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
 
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
@@ -530,7 +531,7 @@ public class WebViewUtils {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Runnable r = () -> runDownload(url, userAgent, contentDisposition, mimeType);
-                if (ContextCompat.checkSelfPermission(CurrentActivity.get(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(CurrentActivity.get(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     r.run();
                 } else {
                     MainActivity.pendingStorageCallback = r;
@@ -584,7 +585,7 @@ public class WebViewUtils {
                         }
 
                         if (widthToAssign != 0) {
-                            view.setLayoutParams(new FrameLayout.LayoutParams(widthToAssign, -1));
+                            view.setLayoutParams(new FrameLayout.LayoutParams(widthToAssign, FrameLayout.LayoutParams.MATCH_PARENT));
                         }
                     }
                     MainActivity.instance.syncMediaControls();
